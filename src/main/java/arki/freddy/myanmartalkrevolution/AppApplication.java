@@ -1,0 +1,92 @@
+package arki.freddy.myanmartalkrevolution;
+
+import android.annotation.TargetApi;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.view.Display;
+import android.view.WindowManager;
+
+import java.io.File;
+
+import arki.freddy.myanmartalkrevolution.utility.b.FileAccess;
+
+public class AppApplication extends Application
+{
+	private String avatarFolder;
+	private String mediaImageFolder;
+	private int screenHeight;
+	private int screenWidth;
+	private int typeface;
+	private Typeface typeface2;
+
+	public String getAvatarFolder()
+	{
+		return avatarFolder;
+	}
+
+	public String getMediaImageFolder()
+	{
+		return mediaImageFolder;
+	}
+
+	public int getScreenHeight()
+	{
+		return screenHeight;
+	}
+
+	public int getScreenWidth()
+	{
+		return screenWidth;
+	}
+
+	public Typeface getTypeface()
+	{
+		return typeface2;
+	}
+
+	@Override
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
+	public void onCreate()
+	{
+		// If the package lookup fails, the version code stays 0.
+		try
+		{
+			typeface = getPackageManager().
+				getPackageInfo(getPackageName(), 0).versionCode;
+		}
+		catch (PackageManager.NameNotFoundException exception)
+		{
+			exception.printStackTrace();
+		}
+
+		// The font is loaded once here, and every screen reuses this instance through
+		// getTypeface().
+		typeface2 = Typeface.createFromAsset(getResources().getAssets(), getString(R.string.font_file));
+
+		// Folder paths are built as root + separator + folder name. ChatActivity appends a file
+		// name straight onto the avatar folder.
+		String rootPath = new StringBuilder(String.valueOf(FileAccess.getFilesRootPath(this))).append(File.separator).toString();
+		avatarFolder = new StringBuilder(String.valueOf(rootPath)).append(getString(R.string.avatar_folder)).toString();
+		mediaImageFolder = new StringBuilder(String.valueOf(rootPath)).append(getString(R.string.media_image_folder)).toString();
+
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+
+		// Size is in pixels. It is measured once at startup and is not updated on rotation.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
+		{
+			Point point = new Point();
+			display.getSize(point);
+			screenWidth = point.x;
+			screenHeight = point.y;
+		}
+		else
+		{
+			screenWidth = display.getWidth();
+			screenHeight = display.getHeight();
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package arki.freddy.myanmartalkrevolution.utility.c;
+
+import android.annotation.TargetApi;
+
+import java.util.ArrayDeque;
+import java.util.concurrent.Executor;
+
+@TargetApi(11)
+class SerialExecutor implements Executor {
+    final ArrayDeque tasks = new ArrayDeque();
+    Runnable active;
+    
+    /**
+     * Hands the next queued task to the pool. active becomes null when the queue is empty, which
+     * lets execute start the next one.
+     */
+    protected synchronized void scheduleNext() {
+    	if ((active = (Runnable) tasks.poll()) != null)
+    		BackgroundTask.threadPoolExecutor.execute(active);
+    }
+
+    @Override
+    public synchronized void execute(final Runnable r) {
+        // Wrapped so each task schedules its successor when it ends.
+        tasks.offer(new SerialRunnable(this, r));
+        if (active == null) {
+            scheduleNext();
+        }
+    }
+}
