@@ -34,7 +34,7 @@ class ChatHandler extends Handler
             chatActivity.messageAdapter.setMessages((List) msg.obj);
             chatActivity.messageAdapter.notifyDataSetChanged();
             chatActivity.messageListView.setSelection(chatActivity.messageAdapter.getCount() - 1);
-            chatActivity.database.updateByKeys("messages",
+            chatActivity.database.updateRowWhereColumns("messages",
                     "read", "1", new String[]
                     {
                             "user_id",

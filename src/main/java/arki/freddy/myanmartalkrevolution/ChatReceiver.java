@@ -101,7 +101,7 @@ class ChatReceiver extends BroadcastReceiver
 
                     if (message[6].equals("0"))
                     {
-                        this.chatActivity.database.updateByKey("messages",
+                        this.chatActivity.database.updateRowWhere("messages",
                                 "read", "1", "id",
                                 message[0]);
                         Bundle bundle = new Bundle();
@@ -147,18 +147,18 @@ class ChatReceiver extends BroadcastReceiver
                             this.chatActivity.contactInfo[1]))
             {
                 BitmapDrawable bitmap = BitmapCache
-                        .getBitmapFromMemCache(this.chatActivity.app.getPhotoPath()
+                        .getBitmapFromMemCache(this.chatActivity.app.getAvatarFolder()
                                 + this.chatActivity.contactInfo[1]);
 
                 if (bitmap == null)
                 {
-                    Bitmap bmp = BitmapLoader.loadBitmap(this.chatActivity, this.chatActivity.app.getPhotoPath()
+                    Bitmap bmp = BitmapLoader.loadBitmap(this.chatActivity, this.chatActivity.app.getAvatarFolder()
                             + this.chatActivity.contactInfo[1], false);
 
                     if (bmp != null)
                     {
                         bitmap = new BitmapDrawable(this.chatActivity.getResources(), bmp);
-                        BitmapCache.addBitmapToMemCache(this.chatActivity.app.getPhotoPath()
+                        BitmapCache.addBitmapToMemCache(this.chatActivity.app.getAvatarFolder()
                                 + this.chatActivity.contactInfo[1], bitmap);
                     }
                 }

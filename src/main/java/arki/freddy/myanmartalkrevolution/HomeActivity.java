@@ -98,7 +98,7 @@ public class HomeActivity extends FragmentActivity
 		return getSupportFragmentManager().findFragmentByTag(tag) == null;
 	}
 
-	public String getUserId()
+	public String getSelectedUserId()
 	{
 		return userId;
 	}

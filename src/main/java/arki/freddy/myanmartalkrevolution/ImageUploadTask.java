@@ -20,7 +20,7 @@ class ImageUploadTask implements Runnable
         Uri uri = intent.getData();
         String pathFromUri = activity.getPathFromUri(activity, uri);
         activity.pendingFilePath = pathFromUri;
-        activity.fileUploader.uploadFile(activity.alertDialog, activity.pendingFilePath, activity.serverUrl
+        activity.fileUploader.upload(activity.alertDialog, activity.pendingFilePath, activity.serverUrl
                 + activity.uploadApiPath, activity.uploadPostKey, pathFromUri);
     }
 }

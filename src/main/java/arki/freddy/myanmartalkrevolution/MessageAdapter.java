@@ -131,7 +131,7 @@ class MessageAdapter extends BaseAdapter
             {
                 holder.requestMsgView.setVisibility(View.GONE);
                 holder.requestMediaView.setVisibility(View.VISIBLE);
-                activity.messageSender.showMedia(false,
+                activity.messageSender.setImage(false,
                         message[5], holder.requestMediaView);
             }
             else
@@ -153,7 +153,7 @@ class MessageAdapter extends BaseAdapter
             {
                 holder.responseMsgView.setVisibility(View.GONE);
                 holder.responseMediaView.setVisibility(View.VISIBLE);
-                activity.messageSender.showMedia(true,
+                activity.messageSender.setImage(true,
                         message[5], holder.responseMediaView);
             }
             else

@@ -28,7 +28,7 @@ class ContactStatusReceiver extends BroadcastReceiver {
 			Bundle bundle = intent.getExtras();
 			// The activity must be a HomeActivity. Notices for any account other than the selected
 			// one are ignored.
-			if(bundle.getString("RESPONSE_USER_ID").equals(((HomeActivity) fragment.getActivity()).getUserId())) {
+			if(bundle.getString("RESPONSE_USER_ID").equals(((HomeActivity) fragment.getActivity()).getSelectedUserId())) {
 				// A missing value gives -3, which matches no case, so the button is left as it is.
 				switch(bundle.getInt("RESPONSE_DATA", -3)) {
 					case 0:

@@ -38,13 +38,13 @@ class AvatarHandler extends Handler {
         
 		XmppManager.activeInstances.add(account);
 		
-		final String avatarPath = session.app.getAvatarPath();
+		final String avatarPath = session.app.getAvatarFolder();
 		final String fileName = avatarPath + account;
 		if (!isInAvatarDir(avatarPath, fileName)) {
 			XmppManager.activeInstances.remove(account);
 			return;
 		}
-		if (!FileUtil.exists2(fileName)) {
+		if (!FileUtil.exists(fileName)) {
 			final ProviderManager pm = ProviderManager.getInstance();
 			if (pm.getIQProvider("vCard", "vcard-temp") == null)
 				pm.addIQProvider("vCard", "vcard-temp", new VCardProvider());

@@ -129,7 +129,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, D
 
                             Fragment contactsFragment = fragmentManager.findFragmentByTag("TAG_CONTACTS");
                             if (contactsFragment != null) {
-                                ((arki.freddy.myanmartalkrevolution.fragment.AccountFragment) contactsFragment).removeAccount(userId, account, String.valueOf(this.service));
+                                ((arki.freddy.myanmartalkrevolution.contacts.AccountFragment) contactsFragment).removeAccount(userId, account, String.valueOf(this.service));
                             }
 
                             fragmentManager.popBackStack();

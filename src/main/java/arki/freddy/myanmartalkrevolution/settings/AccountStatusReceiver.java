@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import arki.freddy.myanmartalkrevolution.R;
-import arki.freddy.myanmartalkrevolution.fragment.ContactsFragment;
+import arki.freddy.myanmartalkrevolution.contacts.AccountFragment;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 /**
@@ -96,7 +96,7 @@ class AccountStatusReceiver extends BroadcastReceiver
                 Fragment contactsFragment = settingsFragment.getFragmentManager().findFragmentByTag("TAG_CONTACTS");
                 if (contactsFragment != null)
                 {
-                    ((ContactsFragment)contactsFragment).addAccount(results[0][0], results[0][1], results[0][5]);
+                    ((AccountFragment)contactsFragment).addAccount(results[0][0], results[0][1], results[0][5]);
                 }
             }
             else

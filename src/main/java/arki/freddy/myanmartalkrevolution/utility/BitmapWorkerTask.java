@@ -89,7 +89,7 @@ class BitmapWorkerTask extends BackgroundTask {
     		RecyclingBitmapDrawable drawable = null;
             if (bitmap != null) {
             	drawable = new RecyclingBitmapDrawable(imageLoader.context.getResources(), bitmap);
-            	drawable.setIsCached(true);
+            	drawable.setCacheUsed(true);
             	// Keyed by the same string setImage looks up in the cache.
             	BitmapCache.addBitmapToMemCache(imageFilePath, drawable);
             }

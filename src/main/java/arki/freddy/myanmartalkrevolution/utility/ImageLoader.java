@@ -94,7 +94,7 @@ public class ImageLoader {
 					// The background must carry the task before it starts, so the task's
 					// attachment check and later needsNewLoad calls can find it.
 					responseView.setBackgroundDrawable(asyncDrawable);
-					task.executeOnExecutor(BackgroundTask.mediumPoolExecutor, imageFileName);				
+					task.executeOnExecutor(BackgroundTask.mediumPoolExecutor, new String[]{imageFileName});				
 				}
 			}
 		}

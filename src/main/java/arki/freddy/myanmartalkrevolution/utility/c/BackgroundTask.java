@@ -53,7 +53,7 @@ public abstract class BackgroundTask {
 		future = new TaskFuture(this, worker);
 	}
 
-	private void finishTask(Object result) {
+	void finishTask(Object result) {
 		if (!taskInvoked.get()) {
 			postResult(result);
 		}

@@ -1,0 +1,107 @@
+package arki.freddy.myanmartalkrevolution;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import arki.freddy.myanmartalkrevolution.service.SmackBackService;
+import arki.freddy.myanmartalkrevolution.service.XmppManager;
+
+/**
+ * Runs the app as a device would under Robolectric: started service intents are delivered to one
+ * real SmackBackService, started activities are created, and the main looper is run while the
+ * service's own thread talks to the local servers (stubs/servers.sh).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+	private ServiceController<SmackBackService> service;
+	private int startId;
+	protected final List<Intent> broadcasts = new ArrayList<>();
+
+	protected Application app() {
+		if (app == null) {
+			app = RuntimeEnvironment.getApplication();
+		}
+		return app;
+	}
+
+	/** Delivers every service intent started so far; the device's part of startService. */
+	protected void deliverServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (!SmackBackService.class.getName().equals(intent.getComponent().getClassName())) {
+				continue;
+			}
+			if (service == null) {
+				service = Robolectric.buildService(SmackBackService.class, intent).create();
+			}
+			service.get().onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	/** Runs the main looper and the service until the condition holds, or fails after 20 s. */
+	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			deliverServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Idles for the given time while delivering service intents. */
+	protected void settle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		waitFor("settle", () -> System.currentTimeMillis() > end);
+	}
+
+	/** The next activity started by the given one, created and resumed. */
+	protected <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+		}
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	@After
+	public void disconnectSessions() throws Exception {
+		if (service == null) {
+			return;
+		}
+		Field field = SmackBackService.class.getDeclaredField("sessions");
+		field.setAccessible(true);
+		for (Object session : new ArrayList<Object>((List<?>) field.get(null))) {
+			((XmppManager) session).disconnect();
+		}
+		service.destroy();
+	}
+
+	protected static void commitAll(FragmentActivity activity) {
+		activity.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
