@@ -459,9 +459,10 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 
 			connection = new XMPPConnection(config);
 
-			connection.addConnectionListener(this);
 			try {
 				connection.connect();
+				// Smack 3.2.1 takes connection listeners only once connected
+				connection.addConnectionListener(this);
 			} catch (XMPPException e) {
 				connection = null;
 				return -3;
