@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import arki.freddy.myanmartalkrevolution.service.SmackBackService;
 import arki.freddy.myanmartalkrevolution.service.XmppManager;
+import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 /**
  * Runs the app as a device would under Robolectric: started service intents are delivered to one
@@ -87,14 +89,38 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
+	/** Stores an account as a finished sign-in would, then starts the app from the launcher. */
+	protected HomeActivity launchSignedIn(String account, int service) throws Exception {
+		new DatabaseHelper(app()).insertRow("user", new String[] {"account", "password", "presence_status", "service"},
+				new String[] {account, "secret", "Available", String.valueOf(service)});
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the service signs in during the splash delay, as on a device
+		waitFor("signed in", () -> connectedSessions() > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.getResources().getInteger(R.integer.main_delay_milliseconds)));
+		return follow(main, HomeActivity.class);
+	}
+
+	protected int connectedSessions() throws Exception {
+		int connected = 0;
+		for (Object session : sessions()) {
+			connected += ((XmppManager) session).isConnected() ? 1 : 0;
+		}
+		return connected;
+	}
+
+	private static List<?> sessions() throws Exception {
+		Field field = SmackBackService.class.getDeclaredField("sessions");
+		field.setAccessible(true);
+		List<?> sessions = (List<?>) field.get(null);
+		return sessions == null ? new ArrayList<Object>() : new ArrayList<Object>(sessions);
+	}
+
 	@After
 	public void disconnectSessions() throws Exception {
 		if (service == null) {
 			return;
 		}
-		Field field = SmackBackService.class.getDeclaredField("sessions");
-		field.setAccessible(true);
-		for (Object session : new ArrayList<Object>((List<?>) field.get(null))) {
+		for (Object session : sessions()) {
 			((XmppManager) session).disconnect();
 		}
 		service.destroy();

@@ -1,0 +1,51 @@
+package arki.freddy.myanmartalkrevolution;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+
+/** A second account on the local prosody, as another person's plain Smack client. */
+class Peer {
+	final XMPPConnection connection;
+	final List<Message> received = new CopyOnWriteArrayList<>();
+	final List<Presence> presences = new CopyOnWriteArrayList<>();
+
+	Peer(String user, String host) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, host);
+		config.setSendPresence(false);
+		connection = new XMPPConnection(config);
+		connection.connect();
+		connection.login(user, "secret", "peer");
+		connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		connection.addPacketListener(packet -> received.add((Message) packet), new PacketTypeFilter(Message.class));
+		connection.addPacketListener(packet -> presences.add((Presence) packet), new PacketTypeFilter(Presence.class));
+	}
+
+	Peer online(String status) {
+		Presence presence = new Presence(Presence.Type.available);
+		presence.setStatus(status);
+		connection.sendPacket(presence);
+		return this;
+	}
+
+	/** Puts the account in this peer's roster and subscribes both ways. */
+	void befriend(String account) throws Exception {
+		connection.getRoster().createEntry(account, null, null);
+	}
+
+	void say(String to, String body) {
+		Message message = new Message(to, Message.Type.chat);
+		message.setBody(body);
+		connection.sendPacket(message);
+	}
+
+	void close() {
+		connection.disconnect();
+	}
+}
