@@ -1,0 +1,104 @@
+package arki.freddy.myanmartalkrevolution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
+
+public class ChatTest extends AppTestBase {
+	private Peer bob;
+
+	@After
+	public void closePeer() {
+		if (bob != null) {
+			bob.close();
+		}
+	}
+
+	/** Alice signed in with bob in her roster; answers bob's contact row. */
+	private String[] aliceWithBob() throws Exception {
+		bob = new Peer("bob", "localhost").online("here");
+		bob.befriend("alice@localhost");
+		launchSignedIn("alice", 0);
+		DatabaseHelper db = new DatabaseHelper(app());
+		waitFor("bob stored", () -> db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"}) != null);
+		String[] row = db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"})[0];
+		return new String[] {row[0], row[2], row[3], "0", row[4], "", row[5], "1"};
+	}
+
+	private ChatActivity openChat(String[] contact) throws Exception {
+		Intent intent = new Intent(app(), ChatActivity.class);
+		intent.putExtra("USER_ID", new DatabaseHelper(app()).queryAll("user")[0][0]);
+		intent.putExtra("CONTACT", contact);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		waitFor("history", () -> chat.messageAdapter.getCount() > 0);
+		return chat;
+	}
+
+	@Test
+	public void sendAndReceiveText() throws Exception {
+		String[] contact = aliceWithBob();
+		ChatActivity chat = openChat(contact);
+		assertEquals(1, chat.messageAdapter.getCount()); // today's header
+
+		EditText input = (EditText) chat.findViewById(R.id.editText_message);
+		input.setText("   ");
+		chat.findViewById(R.id.button_send).performClick();
+		input.setText("hello bob");
+		chat.findViewById(R.id.button_send).performClick();
+		assertEquals("", input.getText().toString());
+		waitFor("bob receives", () -> !bob.received.isEmpty());
+		assertEquals("hello bob", bob.received.get(0).getBody());
+		assertEquals(1, bob.received.size());
+		waitFor("shown", () -> chat.messageAdapter.getCount() == 2);
+		String[][] sent = new DatabaseHelper(app()).queryWhere("messages", new String[] {"read"}, new String[] {"-1"});
+		assertEquals("hello bob", sent[0][5]);
+
+		bob.say("alice@localhost", "hi alice");
+		waitFor("reply shown", () -> chat.messageAdapter.getCount() == 3);
+		String[][] received = new DatabaseHelper(app()).queryWhere("messages", new String[] {"body"}, new String[] {"hi alice"});
+		assertEquals(contact[0], received[0][2]);
+		assertEquals("1", received[0][6]);
+	}
+
+	@Test
+	public void backgroundMessageIsStoredUnreadWithNotification() throws Exception {
+		String[] contact = aliceWithBob();
+		bob.say("alice@localhost", "are you there");
+		DatabaseHelper db = new DatabaseHelper(app());
+		waitFor("stored", () -> db.queryWhere("messages", new String[] {"read"}, new String[] {"0"}) != null);
+		assertEquals("are you there", db.queryWhere("messages", new String[] {"read"}, new String[] {"0"})[0][5]);
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("notification", () -> shadowOf(manager).size() == 1);
+		Intent open = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(contact[0], open.getStringArrayExtra("CONTACT")[0]);
+	}
+
+	@Test
+	public void clearHistoryLeavesTodaysHeader() throws Exception {
+		String[] contact = aliceWithBob();
+		bob.say("alice@localhost", "one");
+		DatabaseHelper db = new DatabaseHelper(app());
+		waitFor("stored", () -> db.queryAll("messages") != null);
+		ChatActivity chat = openChat(contact);
+		assertEquals(2, chat.messageAdapter.getCount());
+		chat.findViewById(R.id.button_clear).performClick();
+		commitAll(chat);
+		chat.onDialogResult(1, -1, null);
+		waitFor("cleared", () -> chat.messageAdapter.getCount() == 1);
+		assertEquals(null, db.queryAll("messages"));
+		assertNotNull(chat.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment1"));
+	}
+}
