@@ -615,7 +615,7 @@ public class ChatActivity extends FragmentActivity
 		// Use the network time when the server answers, else the device clock
 		if (ntpClient.requestTime(ntpServer, ntpTimeoutMillis))
 		{
-			requestTime = ntpClient.getNtpTime() + System.nanoTime() / 1000L - ntpClient.getNanoTime();
+			requestTime = ntpClient.getNtpTime() + System.nanoTime() / 1000000L - ntpClient.getNanoTime();
 		}
 		else
 		{

@@ -268,7 +268,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 			NtpClient ntp_client = new NtpClient();
 			long offset;
 			if (ntp_client.requestTime(ntpServer, ntpTimeout)) {
-				offset = ntp_client.getNtpTime() + (System.nanoTime() / 1000)
+				offset = ntp_client.getNtpTime() + (System.nanoTime() / 1000000)
 						- ntp_client.getNanoTime();
 			} else {
 				offset = System.currentTimeMillis();
@@ -855,7 +855,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				long offset;
 				if (ntp_client.requestTime(ntpServer, ntpTimeout)) {
 					offset = ntp_client.getNtpTime()
-							+ (System.nanoTime() / 1000)
+							+ (System.nanoTime() / 1000000)
 							- ntp_client.getNanoTime();
 				} else {
 					offset = System.currentTimeMillis();

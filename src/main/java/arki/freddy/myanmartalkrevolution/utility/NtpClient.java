@@ -6,7 +6,7 @@ import java.net.InetAddress;
 
 /**
  * One SNTP request over UDP port 123. ntpTime is in milliseconds since 1970; nanoTime holds
- * System.nanoTime() in microseconds, taken when the reply arrived.
+ * System.nanoTime() in milliseconds, taken when the reply arrived.
  */
 public class NtpClient {
 
@@ -80,13 +80,13 @@ public class NtpClient {
 			// version is in bits 3-5 of first byte
 			buffer[0] = 27;
 			long requestTicks = System.currentTimeMillis();
-			long requestTime = System.nanoTime() / 1000L;
+			long requestTime = System.nanoTime() / 1000000L;
 			writeTimestamp(buffer, 40, requestTicks);
 			socket.send(requestPacket);
 			DatagramPacket responsePacket = new DatagramPacket(buffer,buffer.length);
 			socket.receive(responsePacket);
 			long responseTicks = requestTicks;
-			long responseTime = System.nanoTime() / 1000L;
+			long responseTime = System.nanoTime() / 1000000L;
 			responseTicks += responseTime - requestTime;
 			socket.close();
 			// The server copies the request's transmit timestamp into the originate field at
