@@ -48,6 +48,9 @@ public class FileDownloader {
             if (contentLength == -1) {
                 downloadPercentage = 1;
             } else {
+                // The server sends what is left after the Range start, so the whole file is that
+                // plus what is already on disk.
+                contentLength += fileLength;
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 // Appends when a partial file exists, otherwise starts a new file.
                 FileOutputStream fileOut = new FileOutputStream(filePath, fileLength != 0);
