@@ -1,0 +1,57 @@
+package arki.freddy.myanmartalkrevolution;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+
+import arki.freddy.myanmartalkrevolution.contacts.MessagesFragment;
+import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
+
+public class MessagesTest extends AppTestBase {
+	private Peer bob;
+
+	@After
+	public void closePeer() {
+		if (bob != null) {
+			bob.close();
+		}
+	}
+
+	@Test
+	public void conversationShowsLastUnreadMessageAndOpensChat() throws Exception {
+		bob = new Peer("bob", "localhost").online("here");
+		bob.befriend("alice@localhost");
+		HomeActivity home = launchSignedIn("alice", 0);
+		DatabaseHelper db = new DatabaseHelper(app());
+		waitFor("bob stored", () -> db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"}) != null);
+		bob.say("alice@localhost", "first");
+		bob.say("alice@localhost", "second");
+		waitFor("stored", () -> db.queryAll("messages") != null && db.queryAll("messages").length == 2);
+
+		home.findViewById(R.id.button_messages).performClick();
+		commitAll(home);
+		MessagesFragment messages = (MessagesFragment) home.getSupportFragmentManager().findFragmentByTag("TAG_MESSAGES");
+		ListView list = messages.getListView();
+		waitFor("conversation", () -> {
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 800);
+			return list.getChildCount() == 1;
+		});
+		TextView text = (TextView) list.getChildAt(0).findViewById(R.id.textView_message);
+		assertEquals("second", text.getText().toString());
+		assertEquals(Color.RED, text.getCurrentTextColor());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent chat = shadowOf(home).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("bob@localhost", chat.getStringArrayExtra("CONTACT")[1]);
+	}
+}
