@@ -75,10 +75,11 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void backgroundMessageIsStoredUnreadWithNotification() throws Exception {
 		String[] contact = aliceWithBob();
-		bob.say("alice@localhost", "are you there");
+		// vowel sign E is drawn before its consonant, asat after: the fake char goes before and after them
+		bob.say("alice@localhost", "\u1000\u1031\u103A");
 		DatabaseHelper db = new DatabaseHelper(app());
 		waitFor("stored", () -> db.queryWhere("messages", new String[] {"read"}, new String[] {"0"}) != null);
-		assertEquals("are you there", db.queryWhere("messages", new String[] {"read"}, new String[] {"0"})[0][5]);
+		assertEquals("\u1000\u200B\u1031\u103A\u200B", db.queryWhere("messages", new String[] {"read"}, new String[] {"0"})[0][5]);
 		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("notification", () -> shadowOf(manager).size() == 1);
 		Intent open = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();

@@ -84,4 +84,21 @@ public class ContactsTest extends AppTestBase {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("bob@localhost", chat.getStringArrayExtra("CONTACT")[1]);
 	}
+
+	@Test
+	public void contactPhotoIsSavedAndShown() throws Exception {
+		bob = new Peer("bob", "localhost").online("smiling");
+		bob.befriend("alice@localhost");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		org.jivesoftware.smackx.packet.VCard card = new org.jivesoftware.smackx.packet.VCard();
+		card.setAvatar(png.toByteArray());
+		card.save(bob.connection);
+
+		HomeActivity home = launchSignedIn("alice", 0);
+		java.io.File photo = new java.io.File(((AppApplication) app()).getAvatarFolder() + "bob@localhost");
+		waitFor("photo saved", photo::exists);
+		assertEquals(png.size(), photo.length());
+	}
 }
