@@ -35,7 +35,8 @@ public abstract class AppTestBase {
 	protected Application app;
 	private ServiceController<SmackBackService> service;
 	private int startId;
-	protected final List<Intent> broadcasts = new ArrayList<>();
+	protected Peer bob;
+	protected HomeActivity home;
 
 	protected Application app() {
 		if (app == null) {
@@ -100,6 +101,17 @@ public abstract class AppTestBase {
 		return follow(main, HomeActivity.class);
 	}
 
+	/** Alice signed in with bob, online as a Peer, in her roster; answers bob's contact array. */
+	protected String[] aliceWithBob() throws Exception {
+		bob = new Peer("bob", "localhost").online("here");
+		bob.befriend("alice@localhost");
+		home = launchSignedIn("alice", 0);
+		DatabaseHelper db = new DatabaseHelper(app());
+		waitFor("bob stored", () -> db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"}) != null);
+		String[] row = db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"})[0];
+		return new String[] {row[0], row[2], row[3], "0", row[4], "", row[5], "1"};
+	}
+
 	protected int connectedSessions() throws Exception {
 		int connected = 0;
 		for (Object session : sessions()) {
@@ -117,6 +129,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void disconnectSessions() throws Exception {
+		if (bob != null) {
+			bob.close();
+		}
 		if (service == null) {
 			return;
 		}

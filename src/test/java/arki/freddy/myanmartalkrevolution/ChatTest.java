@@ -10,33 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 public class ChatTest extends AppTestBase {
-	private Peer bob;
-
-	@After
-	public void closePeer() {
-		if (bob != null) {
-			bob.close();
-		}
-	}
-
-	/** Alice signed in with bob in her roster; answers bob's contact row. */
-	private String[] aliceWithBob() throws Exception {
-		bob = new Peer("bob", "localhost").online("here");
-		bob.befriend("alice@localhost");
-		launchSignedIn("alice", 0);
-		DatabaseHelper db = new DatabaseHelper(app());
-		waitFor("bob stored", () -> db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"}) != null);
-		String[] row = db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"})[0];
-		return new String[] {row[0], row[2], row[3], "0", row[4], "", row[5], "1"};
-	}
-
 	private ChatActivity openChat(String[] contact) throws Exception {
 		Intent intent = new Intent(app(), ChatActivity.class);
 		intent.putExtra("USER_ID", new DatabaseHelper(app()).queryAll("user")[0][0]);

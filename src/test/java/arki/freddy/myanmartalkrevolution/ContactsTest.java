@@ -12,22 +12,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 
 import arki.freddy.myanmartalkrevolution.contacts.ContactsListFragment;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 public class ContactsTest extends AppTestBase {
-	private Peer bob;
-
-	@After
-	public void closePeer() {
-		if (bob != null) {
-			bob.close();
-		}
-	}
-
 	private ListView contactList(HomeActivity home) {
 		for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof ContactsListFragment) {
@@ -57,7 +47,7 @@ public class ContactsTest extends AppTestBase {
 	public void rosterShowsOnlineContactAndOpensChatFromInfo() throws Exception {
 		bob = new Peer("bob", "localhost").online("at work");
 		bob.befriend("alice@localhost");
-		HomeActivity home = launchSignedIn("alice", 0);
+		home = launchSignedIn("alice", 0);
 		ListView list = contactList(home);
 		waitFor("bob online", () -> {
 			layout(list);
@@ -96,7 +86,7 @@ public class ContactsTest extends AppTestBase {
 		card.setAvatar(png.toByteArray());
 		card.save(bob.connection);
 
-		HomeActivity home = launchSignedIn("alice", 0);
+		home = launchSignedIn("alice", 0);
 		java.io.File photo = new java.io.File(((AppApplication) app()).getAvatarFolder() + "bob@localhost");
 		waitFor("photo saved", photo::exists);
 		assertEquals(png.size(), photo.length());

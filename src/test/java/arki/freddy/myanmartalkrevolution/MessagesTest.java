@@ -9,29 +9,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 
 import arki.freddy.myanmartalkrevolution.contacts.MessagesFragment;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 public class MessagesTest extends AppTestBase {
-	private Peer bob;
-
-	@After
-	public void closePeer() {
-		if (bob != null) {
-			bob.close();
-		}
-	}
-
 	@Test
 	public void conversationShowsLastUnreadMessageAndOpensChat() throws Exception {
-		bob = new Peer("bob", "localhost").online("here");
-		bob.befriend("alice@localhost");
-		HomeActivity home = launchSignedIn("alice", 0);
+		aliceWithBob();
 		DatabaseHelper db = new DatabaseHelper(app());
-		waitFor("bob stored", () -> db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"}) != null);
 		bob.say("alice@localhost", "first");
 		bob.say("alice@localhost", "second");
 		waitFor("stored", () -> db.queryAll("messages") != null && db.queryAll("messages").length == 2);

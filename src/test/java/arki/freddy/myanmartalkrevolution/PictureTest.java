@@ -21,7 +21,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -45,23 +44,10 @@ public class PictureTest extends AppTestBase {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	private Peer bob;
-
-	@After
-	public void closePeer() {
-		if (bob != null) {
-			bob.close();
-		}
-	}
-
 	@Test
 	public void pickedPictureIsUploadedSentAndShown() throws Exception {
-		bob = new Peer("bob", "localhost").online("here");
-		bob.befriend("alice@localhost");
-		launchSignedIn("alice", 0);
+		String[] contact = aliceWithBob();
 		DatabaseHelper db = new DatabaseHelper(app());
-		waitFor("bob stored", () -> db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"}) != null);
-		String[] row = db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"})[0];
 
 		File picture = new File(app().getFilesDir(), "picked.png");
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -73,7 +59,7 @@ public class PictureTest extends AppTestBase {
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
 
 		Intent open = new Intent(app(), ChatActivity.class).putExtra("USER_ID", db.queryAll("user")[0][0])
-				.putExtra("CONTACT", new String[] {row[0], row[2], row[3], "0", row[4], "", row[5], "1"});
+				.putExtra("CONTACT", contact);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 		chat.findViewById(R.id.button_image).performClick();
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
