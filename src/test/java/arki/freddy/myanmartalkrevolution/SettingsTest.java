@@ -82,4 +82,14 @@ public class SettingsTest extends AppTestBase {
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(app().getString(R.string.default_email_account), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
+
+	@Test
+	public void setAllStatusesStoresTheMode() throws Exception {
+		HomeActivity home = launchSignedIn("alice", 0);
+		settings(home).findViewById(R.id.button_setAllStatus).performClick();
+		commitAll(home);
+		home.findViewById(R.id.linearLayout_away).performClick();
+		commitAll(home);
+		assertEquals("2", new DatabaseHelper(home).queryAll("user")[0][3]);
+	}
 }
