@@ -120,7 +120,7 @@ public abstract class AppTestBase {
 		return connected;
 	}
 
-	private static List<?> sessions() throws Exception {
+	protected static List<?> sessions() throws Exception {
 		Field field = SmackBackService.class.getDeclaredField("sessions");
 		field.setAccessible(true);
 		List<?> sessions = (List<?>) field.get(null);

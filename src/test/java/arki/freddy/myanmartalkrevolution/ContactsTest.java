@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -73,6 +77,65 @@ public class ContactsTest extends AppTestBase {
 		Intent chat = shadowOf(home).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("bob@localhost", chat.getStringArrayExtra("CONTACT")[1]);
+	}
+
+	private AlertDialog addContact(String account) {
+		home.findViewById(R.id.imageButton_add).performClick();
+		commitAll(home);
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment4")).getDialog();
+		EditText input = (EditText) dialog.findViewById(android.R.id.edit);
+		assertEquals(app().getString(R.string.default_account), input.getText().toString());
+		input.setText(account);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return dialog;
+	}
+
+	@Test
+	public void addedContactIsShownAndABadAddressFails() throws Exception {
+		Peer carol = new Peer("carol", "localhost").online("there");
+		try {
+			home = launchSignedIn("alice", 0);
+			ListView list = contactList(home);
+			addContact("carol@localhost");
+			waitFor("carol shown", () -> {
+				layout(list);
+				return rowNamed(list, "carol@localhost") != null;
+			});
+			assertNotNull(new DatabaseHelper(home).queryWhere("contacts", new String[] {"account"}, new String[] {"carol@localhost"}));
+
+			addContact("bad address@localhost");
+			waitFor("failure shown", () -> home.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment1") != null);
+			DialogFragment failed = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment1");
+			assertEquals(app().getString(R.string.add_contact_failed), failed.getArguments().getString("MESSAGE"));
+		} finally {
+			carol.close();
+		}
+	}
+
+	@Test
+	public void switchingAccountFollowsTheSelectedAccount() throws Exception {
+		DatabaseHelper db = new DatabaseHelper(app());
+		String bobId = db.insertRow("user", new String[] {"account", "password", "presence_status", "service"},
+				new String[] {"bob", "secret", "Available", "1"});
+		String contact = db.insertRow("contacts", new String[] {"user_id", "account"}, new String[] {bobId, "carol@fb.localhost"});
+		db.insertRow("messages", new String[] {"user_id", "contact_id", "date", "time", "body", "read"},
+				new String[] {bobId, contact, "20261216", "1", "unread", "0"});
+		home = launchSignedIn("alice", 0);
+		TextView badge = (TextView) home.findViewById(R.id.textView_missMsgNumber);
+		assertEquals(bobId, home.getSelectedUserId());
+		assertEquals("1", badge.getText().toString());
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.imageButton_add).getVisibility());
+		Spinner spinner = (Spinner) home.findViewById(R.id.spinner_account);
+		assertEquals(2, spinner.getCount());
+
+		spinner.setSelection(1);
+		waitFor("switched", () -> {
+			layout(spinner);
+			return !bobId.equals(home.getSelectedUserId());
+		});
+		assertEquals("alice", db.queryWhere("user", new String[] {"id"}, new String[] {home.getSelectedUserId()})[0][1]);
+		assertEquals(View.GONE, badge.getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.imageButton_add).getVisibility());
 	}
 
 	@Test

@@ -1,10 +1,14 @@
 package arki.freddy.myanmartalkrevolution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +19,66 @@ import arki.freddy.myanmartalkrevolution.contacts.MessagesFragment;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 public class MessagesTest extends AppTestBase {
+	private MessagesFragment messagesTab() {
+		home.findViewById(R.id.button_messages).performClick();
+		commitAll(home);
+		return (MessagesFragment) home.getSupportFragmentManager().findFragmentByTag("TAG_MESSAGES");
+	}
+
+	private void waitForRows(ListView list, int rows) throws Exception {
+		waitFor(rows + " conversations", () -> {
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 800);
+			return list.getChildCount() == rows;
+		});
+	}
+
+	private void confirm() {
+		commitAll(home);
+		DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment1");
+		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		commitAll(home);
+	}
+
+	@Test
+	public void deletesOneConversationThenClearsAll() throws Exception {
+		Peer carol = new Peer("carol", "localhost").online("there");
+		try {
+			carol.befriend("alice@localhost");
+			aliceWithBob();
+			DatabaseHelper db = new DatabaseHelper(app());
+			waitFor("carol stored", () -> db.queryWhere("contacts", new String[] {"account"}, new String[] {"carol@localhost"}) != null);
+			bob.say("alice@localhost", "from bob");
+			carol.say("alice@localhost", "from carol");
+			waitFor("stored", () -> db.queryAll("messages") != null && db.queryAll("messages").length == 2);
+			MessagesFragment messages = messagesTab();
+			ListView list = messages.getListView();
+			waitForRows(list, 2);
+			TextView badge = (TextView) home.findViewById(R.id.textView_missMsgNumber);
+			assertEquals("2", badge.getText().toString());
+
+			home.findViewById(R.id.button_edit).performClick();
+			waitForRows(list, 2);
+			View bobRow = ((TextView) list.getChildAt(0).findViewById(R.id.textView_message)).getText().toString().equals("from bob")
+					? list.getChildAt(0) : list.getChildAt(1);
+			bobRow.findViewById(R.id.button_delete).performClick();
+			confirm();
+			waitForRows(list, 1);
+			assertEquals("from carol", ((TextView) list.getChildAt(0).findViewById(R.id.textView_message)).getText().toString());
+			assertEquals("from carol", db.queryAll("messages")[0][5]);
+			assertEquals("1", badge.getText().toString());
+
+			home.findViewById(R.id.button_clearAll).performClick();
+			confirm();
+			waitForRows(list, 0);
+			assertNull(db.queryAll("messages"));
+			assertEquals(View.VISIBLE, messages.getView().findViewById(R.id.textView_message).getVisibility());
+			assertEquals(View.GONE, badge.getVisibility());
+		} finally {
+			carol.close();
+		}
+	}
+
 	@Test
 	public void conversationShowsLastUnreadMessageAndOpensChat() throws Exception {
 		aliceWithBob();
@@ -23,15 +87,8 @@ public class MessagesTest extends AppTestBase {
 		bob.say("alice@localhost", "second");
 		waitFor("stored", () -> db.queryAll("messages") != null && db.queryAll("messages").length == 2);
 
-		home.findViewById(R.id.button_messages).performClick();
-		commitAll(home);
-		MessagesFragment messages = (MessagesFragment) home.getSupportFragmentManager().findFragmentByTag("TAG_MESSAGES");
-		ListView list = messages.getListView();
-		waitFor("conversation", () -> {
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 800);
-			return list.getChildCount() == 1;
-		});
+		ListView list = messagesTab().getListView();
+		waitForRows(list, 1);
 		TextView text = (TextView) list.getChildAt(0).findViewById(R.id.textView_message);
 		assertEquals("second", text.getText().toString());
 		assertEquals(Color.RED, text.getCurrentTextColor());

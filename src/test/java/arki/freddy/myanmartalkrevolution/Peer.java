@@ -45,6 +45,15 @@ class Peer {
 		connection.sendPacket(message);
 	}
 
+	/** The last presence this peer got from the given bare address, or null. */
+	Presence lastPresenceFrom(String account) {
+		Presence last = null;
+		for (Presence presence : presences) {
+			last = presence.getFrom().startsWith(account + "/") ? presence : last;
+		}
+		return last;
+	}
+
 	void close() {
 		connection.disconnect();
 	}

@@ -1,11 +1,20 @@
 package arki.freddy.myanmartalkrevolution;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
@@ -14,25 +23,81 @@ public class ServiceTest extends AppTestBase {
 		new ProcessBuilder(command).inheritIO().start().waitFor();
 	}
 
+	private static final Path SERVERS = Path.of("target/servers");
+
+	/** Kills the local prosody at once, as a crashed or unreachable server. */
+	static void stopProsody() throws Exception {
+		run("kill", "-9", Files.readString(SERVERS.resolve("prosody.pid")).trim());
+		while (listening()) {
+			Thread.sleep(50);
+		}
+	}
+
+	static void startProsody() throws Exception {
+		run("prosody", "--config", SERVERS.resolve("prosody.cfg.lua").toString(), "-D");
+		while (!listening()) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static boolean listening() {
+		try (Socket socket = new Socket("127.0.0.1", 5222)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	@Test
 	public void droppedConnectionSignsInAgain() throws Exception {
 		launchSignedIn("alice", 0);
-		Path servers = Path.of("target/servers");
-		run("kill", "-9", Files.readString(servers.resolve("prosody.pid")).trim());
+		stopProsody();
 		waitFor("dropped", () -> connectedSessions() == 0);
-		run("prosody", "--config", servers.resolve("prosody.cfg.lua").toString(), "-D");
+		startProsody();
 		waitFor("signed in again", () -> connectedSessions() == 1);
 	}
 
 	@Test
 	public void signingOutDisconnectsAndSigningInReconnects() throws Exception {
-		HomeActivity home = launchSignedIn("alice", 0);
+		aliceWithBob();
 		home.findViewById(R.id.button_sign).performClick();
 		assertEquals(false, home.findViewById(R.id.button_sign).isEnabled());
 		waitFor("signed out", () -> connectedSessions() == 0 && home.findViewById(R.id.button_sign).isEnabled());
 		assertEquals("1", new DatabaseHelper(home).queryAll("user")[0][3]);
+		waitFor("bob sees alice gone", () -> bob.lastPresenceFrom("alice@localhost").getType() == Presence.Type.unavailable);
 		home.findViewById(R.id.button_sign).performClick();
 		waitFor("signed in", () -> connectedSessions() == 1 && home.findViewById(R.id.button_sign).isEnabled());
 		assertEquals("0", new DatabaseHelper(home).queryAll("user")[0][3]);
+		waitFor("bob sees alice back", () -> bob.lastPresenceFrom("alice@localhost").isAvailable());
+	}
+
+	@Test
+	public void rosterChangesMadeElsewhereAreKept() throws Exception {
+		String[] contact = aliceWithBob();
+		Intent open = new Intent(app(), ChatActivity.class).putExtra("USER_ID", home.getSelectedUserId()).putExtra("CONTACT", contact);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		DatabaseHelper db = new DatabaseHelper(app());
+		Callable<String> exist = () -> db.queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"})[0][6];
+		Peer otherAlice = new Peer("alice", "localhost");
+		try {
+			Roster roster = otherAlice.connection.getRoster();
+			roster.removeEntry(roster.getEntry("bob@localhost"));
+			waitFor("bob marked gone", () -> "0".equals(exist.call()));
+			waitFor("chat closed", chat::isFinishing);
+			follow(chat, HomeActivity.class);
+
+			otherAlice.befriend("bob@localhost");
+			waitFor("bob restored", () -> "1".equals(exist.call()));
+			String[] restored = null;
+			for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+				String[] data = sent.getStringArrayExtra("RESPONSE_DATA");
+				// unlike a presence, the restore notice names no resource
+				restored = "ACTION_PRESENCE".equals(sent.getAction()) && "".equals(data[5]) ? data : restored;
+			}
+			assertEquals(contact[0], restored[0]);
+			assertEquals("1", restored[7]);
+		} finally {
+			otherAlice.close();
+		}
 	}
 }

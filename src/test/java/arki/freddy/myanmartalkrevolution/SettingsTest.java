@@ -3,20 +3,32 @@ package arki.freddy.myanmartalkrevolution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ListFragment;
+import android.util.TypedValue;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import arki.freddy.myanmartalkrevolution.service.SmackBackService;
 import arki.freddy.myanmartalkrevolution.utility.SharedPrefs;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
@@ -57,6 +69,74 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(2, connectedSessions());
 	}
 
+	private View accountDetail(View settings, String account) {
+		LinearLayout accounts = (LinearLayout) settings.findViewById(R.id.linearLayout_accounts);
+		View row = settings.findViewById(R.id.frameLayout_facebook);
+		for (int i = 0; i < accounts.getChildCount(); i++) {
+			Object tag = accounts.getChildAt(i).getTag();
+			if (tag instanceof String[] && account.equals(((String[]) tag)[1])) {
+				row = accounts.getChildAt(i);
+			}
+		}
+		row.performClick();
+		commitAll(home);
+		return home.getSupportFragmentManager().findFragmentByTag("TAG_ACCOUNT").getView();
+	}
+
+	private AlertDialog dialog(String tag) {
+		commitAll(home);
+		return (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	private Presence lastPresenceOfAlice() {
+		return bob.lastPresenceFrom("alice@localhost");
+	}
+
+	@Test
+	public void accountModeAndStatusReachTheOtherClient() throws Exception {
+		aliceWithBob();
+		View detail = accountDetail(settings(home), "alice");
+		detail.findViewById(R.id.linearLayout_busy).performClick();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.imageView_busy).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.imageView_online).getVisibility());
+		waitFor("bob sees busy", () -> lastPresenceOfAlice() != null && lastPresenceOfAlice().getMode() == Presence.Mode.dnd);
+		assertEquals("3", new DatabaseHelper(home).queryAll("user")[0][3]);
+
+		detail.findViewById(R.id.button_status).performClick();
+		AlertDialog dialog = dialog("AlertDialogFragment2");
+		((EditText) dialog.findViewById(android.R.id.edit)).setText("at work");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("bob sees the status", () -> "at work".equals(lastPresenceOfAlice().getStatus()));
+		assertEquals(Presence.Mode.dnd, lastPresenceOfAlice().getMode());
+		assertEquals("at work", new DatabaseHelper(home).queryAll("user")[0][4]);
+		assertEquals("at work", ((Button) detail.findViewById(R.id.button_status)).getText().toString());
+	}
+
+	@Test
+	public void removingAccountsEndsAtSignIn() throws Exception {
+		new DatabaseHelper(app()).insertRow("user", new String[] {"account", "password", "presence_status", "service"},
+				new String[] {"bob", "secret", "Available", "1"});
+		home = launchSignedIn("alice", 0);
+		waitFor("both signed in", () -> connectedSessions() == 2);
+		View settings = settings(home);
+		accountDetail(settings, "bob").findViewById(R.id.button_remove).performClick();
+		dialog("AlertDialogFragment1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		commitAll(home);
+		waitFor("bob signed out", () -> sessions().size() == 1 && connectedSessions() == 1);
+		assertEquals(1, new DatabaseHelper(home).queryAll("user").length);
+		assertEquals(1, ((Spinner) home.findViewById(R.id.spinner_account)).getCount());
+		assertEquals(app().getString(R.string.add_facebook_account),
+				((TextView) settings.findViewById(R.id.frameLayout_facebook).findViewById(R.id.textView_account)).getText().toString());
+
+		accountDetail(settings, "alice").findViewById(R.id.button_remove).performClick();
+		dialog("AlertDialogFragment1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("alice signed out", () -> sessions().isEmpty());
+		assertNull(new DatabaseHelper(home).queryAll("user"));
+		assertEquals(SmackBackService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+		follow(home, SignInActivity.class);
+		assertTrue(home.isFinishing());
+	}
+
 	@Test
 	public void notificationTogglesAreStored() throws Exception {
 		SharedPrefs.putBooleanPref(app(), "INCOMING_SOUND", true);
@@ -69,6 +149,41 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(true, sound.isChecked());
 		sound.performClick();
 		assertFalse(SharedPrefs.getBooleanPref(app(), "INCOMING_SOUND"));
+	}
+
+	private static void layOut(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+	}
+
+	@Test
+	public void chosenFontSizeIsStoredAndUsedByChatBubbles() throws Exception {
+		int[] sizes = app().getResources().getIntArray(R.array.texting_font_size);
+		SharedPrefs.putIntPref(app(), "TEXTING_FONT_SIZE", sizes[0]);
+		String[] bobContact = aliceWithBob();
+		settings(home).findViewById(R.id.button_advancedSettings).performClick();
+		commitAll(home);
+		home.findViewById(R.id.button_textingSettings).performClick();
+		commitAll(home);
+		ListView list = ((ListFragment) home.getSupportFragmentManager().findFragmentByTag("TAG_ADVANCED_TEXTING")).getListView();
+		layOut(list);
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.imageView_sure).getVisibility());
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		assertEquals(sizes[2], SharedPrefs.getIntPref(app(), "TEXTING_FONT_SIZE"));
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.imageView_sure).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.imageView_sure).getVisibility());
+
+		bob.say("alice@localhost", "big");
+		Intent open = new Intent(app(), ChatActivity.class).putExtra("USER_ID", home.getSelectedUserId()).putExtra("CONTACT", bobContact);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		ListView bubbles = (ListView) chat.findViewById(R.id.listView_messages);
+		waitFor("message shown", () -> {
+			layOut(bubbles);
+			return bubbles.getChildCount() == 2;
+		});
+		TextView bubble = (TextView) bubbles.getChildAt(1).findViewById(R.id.textView_responseMsg);
+		assertEquals("big", bubble.getText().toString());
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, sizes[2], app().getResources().getDisplayMetrics()), bubble.getTextSize(), 0.01);
 	}
 
 	@Test

@@ -76,13 +76,27 @@ public class SignInTest extends AppTestBase {
 		assertEquals(null, shadowOf(app()).getNextStartedService());
 	}
 
-	@Test
-	public void wrongPasswordShowsIdError() throws Exception {
-		View form = chooseService(R.id.button_addGoogle);
-		type(form, "alice", "wrong");
+	private void assertRefusedWith(int message) throws Exception {
 		waitFor("error dialog", () -> signIn.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment1") != null);
 		DialogFragment dialog = (DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment1");
-		assertEquals(app().getString(R.string.id_ps_error), dialog.getArguments().getString("MESSAGE"));
+		assertEquals(app().getString(message), dialog.getArguments().getString("MESSAGE"));
 		assertEquals(null, new DatabaseHelper(app()).queryAll("user"));
+	}
+
+	@Test
+	public void wrongPasswordShowsIdError() throws Exception {
+		type(chooseService(R.id.button_addGoogle), "alice", "wrong");
+		assertRefusedWith(R.string.id_ps_error);
+	}
+
+	@Test
+	public void unreachableServerShowsConnectError() throws Exception {
+		ServiceTest.stopProsody();
+		try {
+			type(chooseService(R.id.button_addGoogle), "alice", "secret");
+			assertRefusedWith(R.string.connect_error);
+		} finally {
+			ServiceTest.startProsody();
+		}
 	}
 }

@@ -353,7 +353,8 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 		Log.e("MTR", "entriesAdded");
 		if (subscriptionState == 1) {
 			subscriptionState = 0;
-		} else if (subscriptionState == 2) {
+		}
+		if (subscriptionState == 2) {
 			Roster roster = connection.getRoster();
 			Iterator iter = list.iterator();
 			while (iter.hasNext()) {
