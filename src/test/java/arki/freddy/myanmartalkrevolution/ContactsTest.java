@@ -73,6 +73,15 @@ public class ContactsTest extends AppTestBase {
 		commitAll(home);
 		View info = home.getSupportFragmentManager().findFragmentByTag("TAG_INFO").getView();
 		assertEquals("bob@localhost", ((TextView) info.findViewById(R.id.textView_account)).getText().toString());
+		info.findViewById(R.id.button_edit).performClick();
+		commitAll(home);
+		AlertDialog rename = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment2")).getDialog();
+		((EditText) rename.findViewById(android.R.id.edit)).setText("Bobby");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("renamed", () -> "Bobby".equals(((TextView) info.findViewById(R.id.textView_customName)).getText().toString()));
+		assertEquals("Bobby", new DatabaseHelper(home).queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"})[0][5]);
+		layout(list);
+		assertNotNull(rowNamed(list, "Bobby"));
 		info.findViewById(R.id.button_sendMessage).performClick();
 		Intent chat = shadowOf(home).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

@@ -61,8 +61,16 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(app().getString(R.string.account_exists), ShadowToast.getTextOfLatestToast());
 		confirm(dialog, "bob", "");
 		assertEquals(app().getString(R.string.pass_none), ShadowToast.getTextOfLatestToast());
-		confirm(dialog, "bob", "secret");
-		waitFor("bob added", () -> accounts.getChildCount() == 3);
+		confirm(dialog, "bob", "wrong");
+		waitFor("refused", () -> app().getString(R.string.id_ps_error).equals(ShadowToast.getTextOfLatestToast()));
+		commitAll(home);
+		Dialog again = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment3")).getDialog();
+		assertEquals("bob", ((EditText) again.findViewById(R.id.editText_username)).getText().toString());
+		assertEquals(1, new DatabaseHelper(home).queryAll("user").length);
+		confirm(again, "bob", "secret");
+		waitFor("bob added", () -> accounts.getChildCount() >= 3);
+		settle(500);
+		assertEquals(3, accounts.getChildCount());
 		assertEquals(2, new DatabaseHelper(home).queryAll("user").length);
 		Spinner spinner = (Spinner) home.findViewById(R.id.spinner_account);
 		assertEquals(2, spinner.getCount());

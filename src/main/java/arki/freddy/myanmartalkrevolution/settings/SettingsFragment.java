@@ -144,6 +144,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         filter.addAction("ACTION_SIGNIN");
                         filter.addAction("ACTION_CONNECT_NOTIFY");
 
+                        getActivity().unregisterReceiver(statusReceiver);
                         getActivity().registerReceiver(statusReceiver, filter);
 
                         Bundle extras = new Bundle();
