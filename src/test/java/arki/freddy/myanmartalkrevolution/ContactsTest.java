@@ -2,7 +2,6 @@ package arki.freddy.myanmartalkrevolution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 
 import arki.freddy.myanmartalkrevolution.contacts.ContactsListFragment;
@@ -147,6 +147,42 @@ public class ContactsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.imageButton_add).getVisibility());
 	}
 
+	/** Position of a contact (by account) or of a section header ("online", "offline") in the list. */
+	private static int position(ListView list, String key) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String[] item = (String[]) list.getAdapter().getItem(i);
+			if (key.equals(item[item.length == 1 ? 0 : 1])) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void presenceMovesContactBetweenSections() throws Exception {
+		aliceWithBob();
+		ListView list = contactList(home);
+		waitFor("bob online", () -> position(list, "bob@localhost") == 1);
+		bob.connection.sendPacket(new Presence(Presence.Type.unavailable));
+		waitFor("bob offline", () -> position(list, "bob@localhost") > position(list, "offline"));
+		bob.online("back");
+		waitFor("bob online again", () -> position(list, "bob@localhost") == 1);
+	}
+
+	@Test
+	public void signedOutListComesFromTheDatabase() throws Exception {
+		home = launchSignedIn("alice", 0);
+		home.findViewById(R.id.button_sign).performClick();
+		waitFor("signed out", () -> connectedSessions() == 0 && home.findViewById(R.id.button_sign).isEnabled());
+		new DatabaseHelper(home).insertRow("contacts", new String[] {"user_id", "account", "custom_name"},
+				new String[] {home.getSelectedUserId(), "dave@localhost", "Dave"});
+		// the messages tab asks the service for this account's contacts, which every list receives
+		home.findViewById(R.id.button_messages).performClick();
+		ListView list = contactList(home);
+		waitFor("dave listed", () -> position(list, "dave@localhost") > position(list, "offline"));
+		assertEquals("Dave", ((String[]) list.getAdapter().getItem(position(list, "dave@localhost")))[6]);
+	}
+
 	@Test
 	public void contactPhotoIsSavedAndShown() throws Exception {
 		bob = new Peer("bob", "localhost").online("smiling");
@@ -162,5 +198,12 @@ public class ContactsTest extends AppTestBase {
 		java.io.File photo = new java.io.File(((AppApplication) app()).getAvatarFolder() + "bob@localhost");
 		waitFor("photo saved", photo::exists);
 		assertEquals(png.size(), photo.length());
+		ListView list = contactList(home);
+		waitFor("photo shown", () -> {
+			layout(list);
+			View row = rowNamed(list, "bob@localhost");
+			// the 8 x 8 avatar in place of the larger person_thumbnail
+			return row != null && ((android.widget.ImageView) row.findViewById(R.id.imageView_photo)).getDrawable().getIntrinsicWidth() < 48;
+		});
 	}
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 public class LaunchTest extends AppTestBase {
 	@Test

@@ -2,11 +2,9 @@ package arki.freddy.myanmartalkrevolution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -25,10 +23,14 @@ public class MessagesTest extends AppTestBase {
 		return (MessagesFragment) home.getSupportFragmentManager().findFragmentByTag("TAG_MESSAGES");
 	}
 
+	private static void layOut(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+	}
+
 	private void waitForRows(ListView list, int rows) throws Exception {
 		waitFor(rows + " conversations", () -> {
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 800);
+			layOut(list);
 			return list.getChildCount() == rows;
 		});
 	}
@@ -49,11 +51,14 @@ public class MessagesTest extends AppTestBase {
 			DatabaseHelper db = new DatabaseHelper(app());
 			waitFor("carol stored", () -> db.queryWhere("contacts", new String[] {"account"}, new String[] {"carol@localhost"}) != null);
 			bob.say("alice@localhost", "from bob");
-			carol.say("alice@localhost", "from carol");
-			waitFor("stored", () -> db.queryAll("messages") != null && db.queryAll("messages").length == 2);
+			waitFor("stored", () -> db.queryAll("messages") != null);
 			MessagesFragment messages = messagesTab();
 			ListView list = messages.getListView();
+			waitForRows(list, 1);
+			carol.say("alice@localhost", "from carol");
 			waitForRows(list, 2);
+			// a new conversation goes to the top
+			assertEquals("from carol", ((TextView) list.getChildAt(0).findViewById(R.id.textView_message)).getText().toString());
 			TextView badge = (TextView) home.findViewById(R.id.textView_missMsgNumber);
 			assertEquals("2", badge.getText().toString());
 
@@ -92,10 +97,19 @@ public class MessagesTest extends AppTestBase {
 		TextView text = (TextView) list.getChildAt(0).findViewById(R.id.textView_message);
 		assertEquals("second", text.getText().toString());
 		assertEquals(Color.RED, text.getCurrentTextColor());
+		bob.say("alice@localhost", "third");
+		waitFor("last message follows", () -> {
+			layOut(list);
+			return "third".equals(((TextView) list.getChildAt(0).findViewById(R.id.textView_message)).getText().toString());
+		});
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent chat = shadowOf(home).getNextStartedActivity();
-		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("bob@localhost", chat.getStringArrayExtra("CONTACT")[1]);
+		ChatActivity chat = follow(home, ChatActivity.class);
+		assertEquals("bob@localhost", chat.contactInfo[1]);
+		// the chat marks the messages read, and the conversation turns black
+		waitFor("read", () -> {
+			layOut(list);
+			return ((TextView) list.getChildAt(0).findViewById(R.id.textView_message)).getCurrentTextColor() == Color.BLACK;
+		});
 	}
 }

@@ -9,6 +9,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 /** A second account on the local prosody, as another person's plain Smack client. */
 class Peer {
@@ -37,6 +38,10 @@ class Peer {
 	/** Puts the account in this peer's roster and subscribes both ways. */
 	void befriend(String account) throws Exception {
 		connection.getRoster().createEntry(account, null, null);
+		// the account asks back from a client of its own, and this peer accepts
+		Peer other = new Peer(StringUtils.parseName(account), StringUtils.parseServer(account));
+		other.connection.getRoster().createEntry(StringUtils.parseBareAddress(connection.getUser()), null, null);
+		other.close();
 	}
 
 	void say(String to, String body) {
