@@ -2,8 +2,10 @@ package arki.freddy.myanmartalkrevolution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import arki.freddy.myanmartalkrevolution.utility.SharedPrefs;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 public class ChatTest extends AppTestBase {
@@ -52,6 +55,8 @@ public class ChatTest extends AppTestBase {
 
 	@Test
 	public void backgroundMessageIsStoredUnreadWithNotification() throws Exception {
+		SharedPrefs.putBooleanPref(app(), "INCOMING_SOUND", true);
+		SharedPrefs.putBooleanPref(app(), "INCOMING_VIBRATION", false);
 		String[] contact = aliceWithBob();
 		// vowel sign E is drawn before its consonant, asat after: the fake char goes before and after them
 		bob.say("alice@localhost", "\u1000\u1031\u103A");
@@ -60,7 +65,10 @@ public class ChatTest extends AppTestBase {
 		assertEquals("\u1000\u200B\u1031\u103A\u200B", db.queryWhere("messages", new String[] {"read"}, new String[] {"0"})[0][5]);
 		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("notification", () -> shadowOf(manager).size() == 1);
-		Intent open = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+		Notification notification = shadowOf(manager).getNotification(1);
+		assertNotNull(notification.sound);
+		assertNull(notification.vibrate);
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(contact[0], open.getStringArrayExtra("CONTACT")[0]);
 	}

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.util.TypedValue;
 import android.view.View;
@@ -117,6 +118,11 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(Presence.Mode.dnd, lastPresenceOfAlice().getMode());
 		assertEquals("at work", new DatabaseHelper(home).queryAll("user")[0][4]);
 		assertEquals("at work", ((Button) detail.findViewById(R.id.button_status)).getText().toString());
+
+		// the same status again is no change: nothing goes to the service
+		detail.findViewById(R.id.button_status).performClick();
+		dialog("AlertDialogFragment2").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNull(shadowOf(app()).peekNextStartedService());
 	}
 
 	@Test
@@ -193,16 +199,35 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, sizes[2], app().getResources().getDisplayMetrics()), bubble.getTextSize(), 0.01);
 	}
 
-	@Test
-	public void helpEmailOpensAChooser() throws Exception {
-		HomeActivity home = launchSignedIn("alice", 0);
-		settings(home).findViewById(R.id.linearLayout_help).performClick();
+	/** Taps a button of the fragment under tag, then asserts the fragment under next is the one shown. */
+	private Fragment tap(String tag, int button, String next) {
+		home.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(button).performClick();
 		commitAll(home);
-		home.findViewById(R.id.button_emailUs).performClick();
+		Fragment shown = home.getSupportFragmentManager().findFragmentByTag(next);
+		assertTrue(next, shown.isVisible());
+		return shown;
+	}
+
+	@Test
+	public void helpAndAboutPagesOpenAndGoBack() throws Exception {
+		home = launchSignedIn("alice", 0);
+		settings(home);
+		tap("TAG_SETTINGS", R.id.linearLayout_help, "TAG_HELP");
+		tap("TAG_HELP", R.id.button_faq1, "TAG_HELP_USE");
+		tap("TAG_HELP_USE", R.id.button_back, "TAG_HELP");
+		tap("TAG_HELP", R.id.button_faq2, "TAG_HELP_TYPE");
+		tap("TAG_HELP_TYPE", R.id.button_back, "TAG_HELP");
+		tap("TAG_HELP", R.id.button_faq3, "TAG_HELP_ADS");
+		home.getSupportFragmentManager().findFragmentByTag("TAG_HELP_ADS").getView().findViewById(R.id.button_emailUs).performClick();
 		Intent chooser = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(app().getString(R.string.default_email_account), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals(app().getString(R.string.default_email_subject), email.getStringExtra(Intent.EXTRA_SUBJECT));
+		tap("TAG_HELP_ADS", R.id.button_back, "TAG_HELP");
+		tap("TAG_HELP", R.id.button_back, "TAG_SETTINGS");
+		tap("TAG_SETTINGS", R.id.button_aboutUs, "TAG_ABOUT_US");
+		tap("TAG_ABOUT_US", R.id.button_back, "TAG_SETTINGS");
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -67,12 +69,15 @@ public class SignInTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyFieldsAreRefused() {
+	public void emptyFieldsAndNoNetworkAreRefused() {
 		View form = chooseService(R.id.button_addGoogle);
 		type(form, "", "secret");
 		assertEquals(app().getString(R.string.user_none), ShadowToast.getTextOfLatestToast());
 		type(form, "alice", "");
 		assertEquals(app().getString(R.string.pass_none), ShadowToast.getTextOfLatestToast());
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		type(form, "alice", "secret");
+		assertEquals(app().getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(app()).getNextStartedService());
 	}
 
