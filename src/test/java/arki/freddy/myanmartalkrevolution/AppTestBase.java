@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -125,6 +126,17 @@ public abstract class AppTestBase {
 		field.setAccessible(true);
 		List<?> sessions = (List<?>) field.get(null);
 		return sessions == null ? new ArrayList<Object>() : new ArrayList<Object>(sessions);
+	}
+
+	/**
+	 * Starts each test as a fresh process would: no avatar fetch held over from an earlier test,
+	 * where a fetch cut off by the sign-out holds its account until the reply timeout.
+	 */
+	@Before
+	public void clearAvatarFetches() throws Exception {
+		Field fetches = XmppManager.class.getDeclaredField("activeInstances");
+		fetches.setAccessible(true);
+		((List<?>) fetches.get(null)).clear();
 	}
 
 	@After

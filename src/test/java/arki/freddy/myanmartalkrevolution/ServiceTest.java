@@ -1,11 +1,13 @@
 package arki.freddy.myanmartalkrevolution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +18,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import arki.freddy.myanmartalkrevolution.service.XmppManager;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 public class ServiceTest extends AppTestBase {
@@ -51,10 +54,18 @@ public class ServiceTest extends AppTestBase {
 	@Test
 	public void droppedConnectionSignsInAgain() throws Exception {
 		launchSignedIn("alice", 0);
+		long dropped = System.currentTimeMillis();
 		stopProsody();
 		waitFor("dropped", () -> connectedSessions() == 0);
 		startProsody();
 		waitFor("signed in again", () -> connectedSessions() == 1);
+		Field field = XmppManager.class.getDeclaredField("connection");
+		field.setAccessible(true);
+		Object connection = field.get(sessions().get(0));
+		// no second login of the same account replaces it later (a library reconnect comes within 15 s)
+		settle(18000 - (System.currentTimeMillis() - dropped));
+		assertSame(connection, field.get(sessions().get(0)));
+		assertEquals(1, connectedSessions());
 	}
 
 	@Test

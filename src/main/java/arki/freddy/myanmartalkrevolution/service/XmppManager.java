@@ -117,6 +117,8 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 		config = new ConnectionConfiguration(host, port, service);
 
 		config.setSendPresence(false);
+		// connectionClosedOnError signs in again through the service; Smack's own reconnection would log in a second time
+		config.setReconnectionAllowed(false);
 
 		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 
