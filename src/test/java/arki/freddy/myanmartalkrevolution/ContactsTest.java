@@ -176,9 +176,12 @@ public class ContactsTest extends AppTestBase {
 		waitFor("signed out", () -> connectedSessions() == 0 && home.findViewById(R.id.button_sign).isEnabled());
 		new DatabaseHelper(home).insertRow("contacts", new String[] {"user_id", "account", "custom_name"},
 				new String[] {home.getSelectedUserId(), "dave@localhost", "Dave"});
+		ListView list = contactList(home);
+		TextView notice = (TextView) ((View) list.getParent()).findViewById(R.id.textView_notify);
+		assertEquals(View.VISIBLE, notice.getVisibility());
+		assertEquals(app().getString(R.string.account_sign_out), notice.getText().toString());
 		// the messages tab asks the service for this account's contacts, which every list receives
 		home.findViewById(R.id.button_messages).performClick();
-		ListView list = contactList(home);
 		waitFor("dave listed", () -> position(list, "dave@localhost") > position(list, "offline"));
 		assertEquals("Dave", ((String[]) list.getAdapter().getItem(position(list, "dave@localhost")))[6]);
 	}

@@ -231,12 +231,13 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void setAllStatusesStoresTheMode() throws Exception {
-		HomeActivity home = launchSignedIn("alice", 0);
+	public void setAllStatusesReachesTheOtherClient() throws Exception {
+		aliceWithBob();
 		settings(home).findViewById(R.id.button_setAllStatus).performClick();
 		commitAll(home);
 		home.findViewById(R.id.linearLayout_away).performClick();
 		commitAll(home);
 		assertEquals("2", new DatabaseHelper(home).queryAll("user")[0][3]);
+		waitFor("bob sees away", () -> lastPresenceOfAlice() != null && lastPresenceOfAlice().getMode() == Presence.Mode.away);
 	}
 }
