@@ -3,10 +3,13 @@ package arki.freddy.myanmartalkrevolution;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -151,6 +154,18 @@ public abstract class AppTestBase {
 			((XmppManager) session).disconnect();
 		}
 		service.destroy();
+	}
+
+	/** Lays a view out on a 480 x 800 screen, as the window does before drawing it. */
+	protected static void layOut(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+	}
+
+	/** The alert dialog the home screen shows under the given tag. */
+	protected AlertDialog dialog(String tag) {
+		commitAll(home);
+		return (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
 	protected static void commitAll(FragmentActivity activity) {

@@ -42,11 +42,6 @@ public class ContactsTest extends AppTestBase {
 		return null;
 	}
 
-	private static void layout(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, 800);
-	}
-
 	@Test
 	public void rosterShowsOnlineContactAndOpensChatFromInfo() throws Exception {
 		bob = new Peer("bob", "localhost").online("at work");
@@ -54,7 +49,7 @@ public class ContactsTest extends AppTestBase {
 		home = launchSignedIn("alice", 0);
 		ListView list = contactList(home);
 		waitFor("bob online", () -> {
-			layout(list);
+			layOut(list);
 			return rowNamed(list, "bob@localhost") != null;
 		});
 		String[][] stored = new DatabaseHelper(home).queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"});
@@ -62,10 +57,10 @@ public class ContactsTest extends AppTestBase {
 
 		EditText search = (EditText) ((View) list.getParent()).findViewById(R.id.editText_search);
 		search.setText("nobody");
-		layout(list);
+		layOut(list);
 		assertEquals(null, rowNamed(list, "bob@localhost"));
 		search.setText("bob");
-		layout(list);
+		layOut(list);
 		View row = rowNamed(list, "bob@localhost");
 		assertNotNull(row);
 
@@ -74,13 +69,12 @@ public class ContactsTest extends AppTestBase {
 		View info = home.getSupportFragmentManager().findFragmentByTag("TAG_INFO").getView();
 		assertEquals("bob@localhost", ((TextView) info.findViewById(R.id.textView_account)).getText().toString());
 		info.findViewById(R.id.button_edit).performClick();
-		commitAll(home);
-		AlertDialog rename = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment2")).getDialog();
+		AlertDialog rename = dialog("AlertDialogFragment2");
 		((EditText) rename.findViewById(android.R.id.edit)).setText("Bobby");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("renamed", () -> "Bobby".equals(((TextView) info.findViewById(R.id.textView_customName)).getText().toString()));
 		assertEquals("Bobby", new DatabaseHelper(home).queryWhere("contacts", new String[] {"account"}, new String[] {"bob@localhost"})[0][5]);
-		layout(list);
+		layOut(list);
 		assertNotNull(rowNamed(list, "Bobby"));
 		info.findViewById(R.id.button_sendMessage).performClick();
 		Intent chat = shadowOf(home).getNextStartedActivity();
@@ -90,8 +84,7 @@ public class ContactsTest extends AppTestBase {
 
 	private AlertDialog addContact(String account) {
 		home.findViewById(R.id.imageButton_add).performClick();
-		commitAll(home);
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment4")).getDialog();
+		AlertDialog dialog = dialog("AlertDialogFragment4");
 		EditText input = (EditText) dialog.findViewById(android.R.id.edit);
 		assertEquals(app().getString(R.string.default_account), input.getText().toString());
 		input.setText(account);
@@ -107,7 +100,7 @@ public class ContactsTest extends AppTestBase {
 			ListView list = contactList(home);
 			addContact("carol@localhost");
 			waitFor("carol shown", () -> {
-				layout(list);
+				layOut(list);
 				return rowNamed(list, "carol@localhost") != null;
 			});
 			assertNotNull(new DatabaseHelper(home).queryWhere("contacts", new String[] {"account"}, new String[] {"carol@localhost"}));
@@ -139,7 +132,7 @@ public class ContactsTest extends AppTestBase {
 
 		spinner.setSelection(1);
 		waitFor("switched", () -> {
-			layout(spinner);
+			layOut(spinner);
 			return !bobId.equals(home.getSelectedUserId());
 		});
 		assertEquals("alice", db.queryWhere("user", new String[] {"id"}, new String[] {home.getSelectedUserId()})[0][1]);
@@ -203,7 +196,7 @@ public class ContactsTest extends AppTestBase {
 		assertEquals(png.size(), photo.length());
 		ListView list = contactList(home);
 		waitFor("photo shown", () -> {
-			layout(list);
+			layOut(list);
 			View row = rowNamed(list, "bob@localhost");
 			// the 8 x 8 avatar in place of the larger person_thumbnail
 			return row != null && ((android.widget.ImageView) row.findViewById(R.id.imageView_photo)).getDrawable().getIntrinsicWidth() < 48;

@@ -3,10 +3,8 @@ package arki.freddy.myanmartalkrevolution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,11 +21,6 @@ public class MessagesTest extends AppTestBase {
 		return (MessagesFragment) home.getSupportFragmentManager().findFragmentByTag("TAG_MESSAGES");
 	}
 
-	private static void layOut(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-	}
-
 	private void waitForRows(ListView list, int rows) throws Exception {
 		waitFor(rows + " conversations", () -> {
 			layOut(list);
@@ -36,9 +29,7 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	private void confirm() {
-		commitAll(home);
-		DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment1");
-		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog("AlertDialogFragment1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		commitAll(home);
 	}
 

@@ -71,8 +71,7 @@ public class PictureTest extends AppTestBase {
 
 		ListView list = (ListView) chat.findViewById(R.id.listView_messages);
 		waitFor("picture shown", () -> {
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 800);
+			layOut(list);
 			for (int i = 0; i < list.getChildCount(); i++) {
 				ImageView image = (ImageView) list.getChildAt(i).findViewById(R.id.imageView_requestImage);
 				if (image.getVisibility() == View.VISIBLE && image.getDrawable() != null) {

@@ -91,11 +91,6 @@ public class SettingsTest extends AppTestBase {
 		return home.getSupportFragmentManager().findFragmentByTag("TAG_ACCOUNT").getView();
 	}
 
-	private AlertDialog dialog(String tag) {
-		commitAll(home);
-		return (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-	}
-
 	private Presence lastPresenceOfAlice() {
 		return bob.lastPresenceFrom("alice@localhost");
 	}
@@ -162,11 +157,6 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(true, sound.isChecked());
 		sound.performClick();
 		assertFalse(SharedPrefs.getBooleanPref(app(), "INCOMING_SOUND"));
-	}
-
-	private static void layOut(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
 	}
 
 	@Test

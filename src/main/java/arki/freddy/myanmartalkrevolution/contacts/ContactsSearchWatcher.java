@@ -7,11 +7,9 @@ import android.text.TextWatcher;
  * Filters the contact list by the text typed in the search field.
  */
 class ContactsSearchWatcher implements TextWatcher {
-	final ContactsListFragment fragment;
 	private final ContactListAdapter adapter;
 
 	ContactsSearchWatcher(ContactsListFragment fragment, ContactListAdapter adapter) {
-		this.fragment = fragment;
 		this.adapter = adapter;
 	}
 

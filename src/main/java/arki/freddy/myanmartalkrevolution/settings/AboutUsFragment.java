@@ -1,7 +1,6 @@
 package arki.freddy.myanmartalkrevolution.settings;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,25 +8,11 @@ import android.view.ViewGroup;
 import arki.freddy.myanmartalkrevolution.R;
 
 /**
- * About page with the app's name and a back button.
+ * About page with the app's name; like HelpTypeFragment, its back button pops.
  */
-public class AboutUsFragment extends Fragment implements View.OnClickListener {
+public class AboutUsFragment extends HelpTypeFragment {
     public static AboutUsFragment newInstance() {
         return new AboutUsFragment();
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
-        getView().findViewById(R.id.button_back).setOnClickListener(this);
-    }
-
-    /**
-     * Only the back button has this listener, so any click pops.
-     */
-    public void onClick(View view) {
-        getFragmentManager().popBackStack();
     }
 
     @Override
