@@ -98,6 +98,8 @@ public class ContactsTest extends AppTestBase {
 		try {
 			home = launchSignedIn("alice", 0);
 			ListView list = contactList(home);
+			// the list follows presences once it has its contacts
+			waitFor("list loaded", () -> list.getAdapter().getCount() > 0);
 			addContact("carol@localhost");
 			waitFor("carol shown", () -> {
 				layOut(list);
