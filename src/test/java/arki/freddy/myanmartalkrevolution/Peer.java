@@ -5,7 +5,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
@@ -18,14 +20,29 @@ class Peer {
 	final List<Presence> presences = new CopyOnWriteArrayList<>();
 
 	Peer(String user, String host) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, host);
-		config.setSendPresence(false);
-		connection = new XMPPConnection(config);
-		connection.connect();
-		connection.login(user, "secret", "peer");
+		// Smack's default answer timeout, which the app's avatar fetches raise to 100 s
+		SmackConfiguration.setPacketReplyTimeout(5000);
+		XMPPConnection signedIn = connect(host);
+		try {
+			signedIn.login(user, "secret", "peer");
+		} catch (XMPPException e) {
+			// now and then Smack 3.2.1 misses the answer to its resource bind: one more login
+			signedIn.disconnect();
+			signedIn = connect(host);
+			signedIn.login(user, "secret", "peer");
+		}
+		connection = signedIn;
 		connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		connection.addPacketListener(packet -> received.add((Message) packet), new PacketTypeFilter(Message.class));
 		connection.addPacketListener(packet -> presences.add((Presence) packet), new PacketTypeFilter(Presence.class));
+	}
+
+	private static XMPPConnection connect(String host) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, host);
+		config.setSendPresence(false);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		return connection;
 	}
 
 	Peer online(String status) {
