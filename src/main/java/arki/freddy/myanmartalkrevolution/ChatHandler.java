@@ -51,6 +51,7 @@ class ChatHandler extends Handler
             filter.addAction("ACTION_PHOTO");
             filter.addAction("ACTION_CHAT");
             filter.addAction("ACTION_CONNECT_NOTIFY");
+            chatActivity.unregisterReceiver(chatActivity.presenceReceiver);
             chatActivity.registerReceiver(chatActivity.presenceReceiver, filter);
 
             Bundle bundle = new Bundle();

@@ -38,7 +38,8 @@ public class SignInActivity extends FragmentActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        // a back key that only pops the sign-in form back to the chooser stays in the app
+        if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0)
         {
             backPressed = true;
         }

@@ -8,8 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import arki.freddy.myanmartalkrevolution.contacts.ContactsListFragment;
 import arki.freddy.myanmartalkrevolution.service.SmackBackService;
 import arki.freddy.myanmartalkrevolution.service.XmppManager;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
@@ -144,6 +148,12 @@ public abstract class AppTestBase {
 
 	@After
 	public void disconnectSessions() throws Exception {
+		// a history load still running would post its rows into the next test's main looper
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("MESSAGES") || thread.getName().equals("CHAT")) {
+				thread.join(5000);
+			}
+		}
 		if (bob != null) {
 			bob.close();
 		}
@@ -154,6 +164,28 @@ public abstract class AppTestBase {
 			((XmppManager) session).disconnect();
 		}
 		service.destroy();
+	}
+
+	/** The contact page of the selected account. */
+	protected static ListView contactList(HomeActivity home) {
+		for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof ContactsListFragment) {
+				return ((ContactsListFragment) fragment).getListView();
+			}
+		}
+		throw new AssertionError("no contact page");
+	}
+
+	/** The shown contact row with the given name, or null. */
+	protected static View rowNamed(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView text = (TextView) row.findViewById(R.id.textView_name);
+			if (row.findViewById(R.id.linearLayout_contact).getVisibility() == View.VISIBLE && name.equals(text.getText().toString())) {
+				return row;
+			}
+		}
+		return null;
 	}
 
 	/** Lays a view out on a 480 x 800 screen, as the window does before drawing it. */

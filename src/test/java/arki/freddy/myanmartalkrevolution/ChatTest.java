@@ -87,5 +87,9 @@ public class ChatTest extends AppTestBase {
 		waitFor("cleared", () -> chat.messageAdapter.getCount() == 1);
 		assertEquals(null, db.queryAll("messages"));
 		assertNotNull(chat.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment1"));
+		// the reloaded history leaves one delivery of each message
+		bob.say("alice@localhost", "after");
+		waitFor("shown", () -> chat.messageAdapter.getCount() > 1);
+		assertEquals(2, chat.messageAdapter.getCount());
 	}
 }

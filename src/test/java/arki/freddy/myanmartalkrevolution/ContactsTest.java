@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,30 +17,9 @@ import android.widget.TextView;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 
-import arki.freddy.myanmartalkrevolution.contacts.ContactsListFragment;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 public class ContactsTest extends AppTestBase {
-	private ListView contactList(HomeActivity home) {
-		for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof ContactsListFragment) {
-				return ((ContactsListFragment) fragment).getListView();
-			}
-		}
-		throw new AssertionError("no contact page");
-	}
-
-	private View rowNamed(ListView list, String name) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			TextView text = (TextView) row.findViewById(R.id.textView_name);
-			if (row.findViewById(R.id.linearLayout_contact).getVisibility() == View.VISIBLE && name.equals(text.getText().toString())) {
-				return row;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void rosterShowsOnlineContactAndOpensChatFromInfo() throws Exception {
 		bob = new Peer("bob", "localhost").online("at work");

@@ -1,11 +1,15 @@
 package arki.freddy.myanmartalkrevolution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +50,8 @@ public class MessagesTest extends AppTestBase {
 			MessagesFragment messages = messagesTab();
 			ListView list = messages.getListView();
 			waitForRows(list, 1);
+			View loading = messages.getView().findViewById(R.id.progressBar_loading);
+			assertFalse(loading.isShown());
 			carol.say("alice@localhost", "from carol");
 			waitForRows(list, 2);
 			// a new conversation goes to the top
@@ -68,11 +74,41 @@ public class MessagesTest extends AppTestBase {
 			confirm();
 			waitForRows(list, 0);
 			assertNull(db.queryAll("messages"));
-			assertEquals(View.VISIBLE, messages.getView().findViewById(R.id.textView_message).getVisibility());
+			View empty = messages.getView().findViewById(R.id.textView_message);
+			assertTrue(empty.isShown());
 			assertEquals(View.GONE, badge.getVisibility());
+			bob.say("alice@localhost", "after clear");
+			waitForRows(list, 1);
+			assertFalse(empty.isShown());
 		} finally {
 			carol.close();
 		}
+	}
+
+	@Test
+	public void renameAfterTheTabLoadedNamesTheNewConversationAndKeepsTheStatus() throws Exception {
+		aliceWithBob();
+		MessagesFragment messages = messagesTab();
+		waitFor("no conversations", () -> messages.getView().findViewById(R.id.textView_message).isShown());
+		home.findViewById(R.id.button_contacts).performClick();
+		commitAll(home);
+		ListView contacts = contactList(home);
+		layOut(contacts);
+		View row = rowNamed(contacts, "bob@localhost");
+		contacts.performItemClick(row, contacts.getPositionForView(row), 0);
+		commitAll(home);
+		home.getSupportFragmentManager().findFragmentByTag("TAG_INFO").getView().findViewById(R.id.button_edit).performClick();
+		AlertDialog rename = dialog("AlertDialogFragment2");
+		((EditText) rename.findViewById(android.R.id.edit)).setText("Bobby");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		commitAll(home);
+		// the row the list draws keeps bob's status
+		assertEquals("here", ((String[]) contacts.getAdapter().getItem(contacts.getPositionForView(row)))[4]);
+
+		ListView list = messagesTab().getListView();
+		bob.say("alice@localhost", "tea at five?");
+		waitForRows(list, 1);
+		assertEquals("Bobby", ((TextView) list.getChildAt(0).findViewById(R.id.textView_name)).getText().toString());
 	}
 
 	@Test

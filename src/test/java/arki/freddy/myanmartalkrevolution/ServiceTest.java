@@ -83,6 +83,32 @@ public class ServiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void removalMarksOnlyThatAccountsContact() throws Exception {
+		bob = new Peer("bob", "localhost").online("here");
+		bob.befriend("alice@localhost");
+		bob.befriend("carol@localhost");
+		DatabaseHelper db = new DatabaseHelper(app());
+		String carolId = db.insertRow("user", new String[] {"account", "password", "presence_status", "service"},
+				new String[] {"carol", "secret", "Available", "0"});
+		// carol's row stands first, where a look-up by account alone would find it
+		db.insertRow("contacts", new String[] {"user_id", "account"}, new String[] {carolId, "bob@localhost"});
+		launchSignedIn("alice", 0);
+		String aliceId = db.queryWhere("user", new String[] {"account"}, new String[] {"alice"})[0][0];
+		String[] aliceBob = {aliceId, "bob@localhost"};
+		String[] columns = {"user_id", "account"};
+		waitFor("alice's bob stored", () -> connectedSessions() == 2 && db.queryWhere("contacts", columns, aliceBob) != null);
+		Peer otherAlice = new Peer("alice", "localhost");
+		try {
+			Roster roster = otherAlice.connection.getRoster();
+			roster.removeEntry(roster.getEntry("bob@localhost"));
+			waitFor("alice's bob marked gone", () -> "0".equals(db.queryWhere("contacts", columns, aliceBob)[0][6]));
+			assertEquals("1", db.queryWhere("contacts", columns, new String[] {carolId, "bob@localhost"})[0][6]);
+		} finally {
+			otherAlice.close();
+		}
+	}
+
+	@Test
 	public void rosterChangesMadeElsewhereAreKept() throws Exception {
 		String[] contact = aliceWithBob();
 		Intent open = new Intent(app(), ChatActivity.class).putExtra("USER_ID", home.getSelectedUserId()).putExtra("CONTACT", contact);

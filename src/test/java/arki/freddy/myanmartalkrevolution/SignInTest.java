@@ -1,29 +1,36 @@
 package arki.freddy.myanmartalkrevolution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Process;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import arki.freddy.myanmartalkrevolution.utility.SharedPrefs;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
 
 public class SignInTest extends AppTestBase {
+	private ActivityController<SignInActivity> screen;
 	private SignInActivity signIn;
 
 	private View chooseService(int button) {
-		signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		screen = Robolectric.buildActivity(SignInActivity.class).setup();
+		signIn = screen.get();
 		signIn.findViewById(button).performClick();
 		commitAll(signIn);
 		return signIn.getSupportFragmentManager().findFragmentByTag("TAG_SIGNIN").getView();
@@ -66,6 +73,30 @@ public class SignInTest extends AppTestBase {
 		type(form, "bob", "secret");
 		waitFor("signed in", () -> new DatabaseHelper(app()).queryAll("user") != null);
 		assertEquals("1", new DatabaseHelper(app()).queryAll("user")[0][5]);
+	}
+
+	private void pressBack() {
+		signIn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		signIn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		commitAll(signIn);
+	}
+
+	@Test
+	public void backFromTheFormKeepsTheAppAfterSignInAndBackFromTheChooserEndsIt() throws Exception {
+		chooseService(R.id.button_addFacebook);
+		pressBack();
+		signIn.findViewById(R.id.button_addGoogle).performClick();
+		commitAll(signIn);
+		type(signIn.getSupportFragmentManager().findFragmentByTag("TAG_SIGNIN").getView(), "carol@localhost", "secret");
+		waitFor("signed in", signIn::isFinishing);
+		screen.destroy();
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+		chooseService(R.id.button_addGoogle);
+		pressBack();
+		pressBack();
+		screen.destroy();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test

@@ -167,7 +167,7 @@ class MessageAdapter extends BaseAdapter implements OnClickListener
 				 {
 					 contactStack[2] = contact[2];
 					 contactStack[3] = contact[3];
-					 contactStack[4] = contact[6];
+					 contactStack[6] = contact[6];
 					 
 					 fragment.contacts.set(i, contactStack);
 					 
@@ -282,7 +282,7 @@ class MessageAdapter extends BaseAdapter implements OnClickListener
 					if(messages == null)
 						messages = new ArrayList();
 
-					messages.add(0, new String[] { contact[0], contact[1], contact[2], contact[3], contact[4], conversation[4], conversation[5], conversation[6] });
+					messages.add(0, new String[] { contact[0], contact[1], contact[2], contact[3], contact[6], conversation[4], conversation[5], conversation[6] });
 					
 					messageUpdated = true;
 					break;

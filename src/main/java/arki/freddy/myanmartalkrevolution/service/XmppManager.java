@@ -418,8 +418,8 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				String[][] contact = db
 						.queryWhere(
 								"contacts",
-								new String[] { "account" },
-								new String[] { account });
+								new String[] { "user_id", "account" },
+								new String[] { userId, account });
 				if (contact != null) {
 					
 					db.updateRowWhere("contacts",
