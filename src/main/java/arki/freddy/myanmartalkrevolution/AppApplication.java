@@ -16,6 +16,12 @@ import arki.freddy.myanmartalkrevolution.utility.b.FileAccess;
 
 public class AppApplication extends Application
 {
+	/**
+	 * The signature permission the app's own broadcast receivers require of a sender, declared in
+	 * the manifest.
+	 */
+	public static final String BROADCAST_PERMISSION = "arki.freddy.myanmartalkrevolution.permission.BROADCAST";
+
 	private String avatarFolder;
 	private String mediaImageFolder;
 	private int screenHeight;

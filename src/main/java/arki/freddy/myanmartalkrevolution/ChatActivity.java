@@ -505,7 +505,7 @@ public class ChatActivity extends FragmentActivity
 		presenceIntentFilter.addAction("ACTION_PHOTO");
 		presenceIntentFilter.addAction("ACTION_CONNECT_NOTIFY");
 		
-		registerReceiver(presenceReceiver, presenceIntentFilter);
+		registerReceiver(presenceReceiver, presenceIntentFilter, AppApplication.BROADCAST_PERMISSION, null);
 		
 		// The first history load runs off the main thread, and run() posts the rows back through
 		// uiHandler.
@@ -644,6 +644,7 @@ public class ChatActivity extends FragmentActivity
 			Intent intent = new Intent();
 			
 			intent.setAction("ACTION_CLEAR_MESSAGE");
+			intent.setPackage(getPackageName());
 			intent.putExtras(extras);
 			sendBroadcast(intent);
 			

@@ -24,6 +24,11 @@ class ChatHandler extends Handler
     public void handleMessage(Message msg)
     {
         ChatActivity chatActivity = (ChatActivity) this.activityRef.get();
+        // the chat was left and collected before its messages were loaded
+        if (chatActivity == null)
+        {
+            return;
+        }
 
         switch (msg.what)
         {
@@ -52,7 +57,7 @@ class ChatHandler extends Handler
             filter.addAction("ACTION_CHAT");
             filter.addAction("ACTION_CONNECT_NOTIFY");
             chatActivity.unregisterReceiver(chatActivity.presenceReceiver);
-            chatActivity.registerReceiver(chatActivity.presenceReceiver, filter);
+            chatActivity.registerReceiver(chatActivity.presenceReceiver, filter, AppApplication.BROADCAST_PERMISSION, null);
 
             Bundle bundle = new Bundle();
             bundle.putString("RESPONSE_USER_ID", chatActivity.userId);
@@ -60,6 +65,7 @@ class ChatHandler extends Handler
                     chatActivity.contactInfo[0]);
             Intent i = new Intent();
             i.setAction("ACTION_READ_MESSAGE");
+            i.setPackage(chatActivity.getPackageName());
             i.putExtras(bundle);
             chatActivity.sendBroadcast(i);
             break;

@@ -110,6 +110,7 @@ class ChatReceiver extends BroadcastReceiver
                                 this.chatActivity.contactInfo[0]);
                         Intent i = new Intent();
                         i.setAction("ACTION_READ_MESSAGE");
+                        i.setPackage(ctx.getPackageName());
                         i.putExtras(bundle);
                         ctx.sendBroadcast(i);
                     }

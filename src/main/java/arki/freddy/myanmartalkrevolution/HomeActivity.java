@@ -304,7 +304,7 @@ public class HomeActivity extends FragmentActivity
 		filter.addAction("ACTION_READ_MESSAGE");
 
 		// Unregistered in onDestroy.
-		registerReceiver(messageReceiver, filter);
+		registerReceiver(messageReceiver, filter, AppApplication.BROADCAST_PERMISSION, null);
 	}
 	
 	@Override

@@ -16,11 +16,15 @@ public class SignInActivity extends FragmentActivity
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.signin);
-        ChooseSignInFragment fragment = ChooseSignInFragment.newInstance();
-        FragmentManager fm = this.getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.frameLayout_content, fragment, "TAG_CHOOSE");
-        ft.commit();
+        // a recreated screen gets its fragments back from the saved state
+        if (savedInstanceState == null)
+        {
+            ChooseSignInFragment fragment = ChooseSignInFragment.newInstance();
+            FragmentManager fm = this.getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.frameLayout_content, fragment, "TAG_CHOOSE");
+            ft.commit();
+        }
     }
 
     @Override

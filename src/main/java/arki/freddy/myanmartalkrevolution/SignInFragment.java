@@ -90,7 +90,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener,
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_SIGNIN");
-        this.getActivity().registerReceiver(this.receiver, filter);
+        this.getActivity().registerReceiver(this.receiver, filter, AppApplication.BROADCAST_PERMISSION, null);
         View v = this.getView();
         v.findViewById(R.id.button_signin).setOnClickListener(this);
 

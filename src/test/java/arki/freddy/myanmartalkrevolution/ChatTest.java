@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 
 import arki.freddy.myanmartalkrevolution.utility.SharedPrefs;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
@@ -51,6 +52,15 @@ public class ChatTest extends AppTestBase {
 		String[][] received = new DatabaseHelper(app()).queryWhere("messages", new String[] {"body"}, new String[] {"hi alice"});
 		assertEquals(contact[0], received[0][2]);
 		assertEquals("1", received[0][6]);
+		// the read notice stays in the app, and the app's receivers take only its own senders
+		Intent read = null;
+		for (Intent broadcast : shadowOf(app()).getBroadcastIntents()) {
+			read = "ACTION_READ_MESSAGE".equals(broadcast.getAction()) ? broadcast : read;
+		}
+		assertEquals(app().getPackageName(), read.getPackage());
+		for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+			assertEquals(AppApplication.BROADCAST_PERMISSION, receiver.broadcastPermission);
+		}
 	}
 
 	@Test
@@ -71,6 +81,18 @@ public class ChatTest extends AppTestBase {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(contact[0], open.getStringArrayExtra("CONTACT")[0]);
+
+		// a sender outside the roster is stored and notified too
+		Peer stranger = new Peer("bob", "fb.localhost");
+		try {
+			stranger.say("alice@localhost", "who is this?");
+			waitFor("stranger's message stored", () -> db.queryWhere("messages", new String[] {"body"}, new String[] {"who is this?"}) != null);
+			waitFor("stranger's notification", () -> shadowOf(manager).getNotification(1) != notification);
+			Intent reply = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+			assertEquals("bob@fb.localhost", reply.getStringArrayExtra("CONTACT")[1]);
+		} finally {
+			stranger.close();
+		}
 	}
 
 	@Test

@@ -95,6 +95,30 @@ public class ContactsTest extends AppTestBase {
 	}
 
 	@Test
+	public void addedContactGoesToTheSelectedServicesAccount() throws Exception {
+		Peer carol = new Peer("carol", "fb.localhost").online("there");
+		try {
+			// alice's Facebook-type account of the same name stands first
+			DatabaseHelper db = new DatabaseHelper(app());
+			String otherAliceId = db.insertRow("user", new String[] {"account", "password", "presence_status", "service"},
+					new String[] {"alice", "secret", "Available", "1"});
+			home = launchSignedIn("alice", 0);
+			waitFor("both signed in", () -> connectedSessions() == 2);
+			Spinner spinner = (Spinner) home.findViewById(R.id.spinner_account);
+			spinner.setSelection(1);
+			waitFor("switched", () -> {
+				layOut(spinner);
+				return !otherAliceId.equals(home.getSelectedUserId());
+			});
+			String aliceId = home.getSelectedUserId();
+			addContact("carol@fb.localhost");
+			waitFor("carol stored for alice", () -> db.queryWhere("contacts", new String[] {"user_id", "account"}, new String[] {aliceId, "carol@fb.localhost"}) != null);
+		} finally {
+			carol.close();
+		}
+	}
+
+	@Test
 	public void switchingAccountFollowsTheSelectedAccount() throws Exception {
 		DatabaseHelper db = new DatabaseHelper(app());
 		String bobId = db.insertRow("user", new String[] {"account", "password", "presence_status", "service"},

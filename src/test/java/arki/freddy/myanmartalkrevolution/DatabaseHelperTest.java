@@ -32,6 +32,18 @@ public class DatabaseHelperTest {
 	}
 
 	@Test
+	public void anExtraClauseAloneSelectsAndNoColumnDeletesEveryRow() {
+		db.insertRow("user", new String[] {"account", "password"}, new String[] {"alice", "secret"});
+		db.insertRow("user", new String[] {"account", "password"}, new String[] {"bob", "bob"});
+		String[][] same = db.queryWhereColumns("user", null, null, null, "account = password");
+		assertEquals(1, same.length);
+		assertEquals("bob", same[0][1]);
+
+		assertEquals(0, db.deleteWhereEquals("user", null, null));
+		assertNull(db.queryAll("user"));
+	}
+
+	@Test
 	public void upgradeFromVersionTwoAddsTheServiceColumn() {
 		String path = RuntimeEnvironment.getApplication().getDatabasePath(RuntimeEnvironment.getApplication().getPackageName()).getPath();
 		new java.io.File(path).getParentFile().mkdirs();

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +44,26 @@ public class FileDownloaderTest {
 		assertArrayEquals(content, Files.readAllBytes(partial.toPath()));
 
 		assertFalse(FileDownloader.downloadFile(SERVER + "files/missing.img", new File(dir, "missing").getPath()));
+	}
+
+	@Test
+	public void bodyWithoutALengthIsReadToItsEnd() throws Exception {
+		byte[] content = "no length given".getBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/chunked", exchange -> {
+			// a length of 0 sends the body in chunks, with no Content-Length
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(content);
+			exchange.close();
+		});
+		server.start();
+		try {
+			File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "chunked.bin");
+			assertTrue(FileDownloader.downloadFile("http://127.0.0.1:" + server.getAddress().getPort() + "/chunked", file.getPath()));
+			assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

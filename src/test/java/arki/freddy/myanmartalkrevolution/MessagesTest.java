@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.locks.Lock;
 
 import org.junit.Test;
 
@@ -109,6 +115,48 @@ public class MessagesTest extends AppTestBase {
 		bob.say("alice@localhost", "tea at five?");
 		waitForRows(list, 1);
 		assertEquals("Bobby", ((TextView) list.getChildAt(0).findViewById(R.id.textView_name)).getText().toString());
+	}
+
+	private int contactsBroadcasts() {
+		int sent = 0;
+		for (Intent broadcast : shadowOf(app()).getBroadcastIntents()) {
+			sent += "ACTION_CONTACTS".equals(broadcast.getAction()) ? 1 : 0;
+		}
+		return sent;
+	}
+
+	@Test
+	public void leavingTheTabWhileItLoadsEndsTheLoadQuietly() throws Exception {
+		aliceWithBob();
+		// the contact page's own contact list is handled before the tab opens
+		settle(500);
+		int before = contactsBroadcasts();
+		MessagesFragment messages = messagesTab();
+		long end = System.currentTimeMillis() + 20000;
+		while (contactsBroadcasts() == before && System.currentTimeMillis() < end) {
+			deliverServices();
+			Thread.sleep(50);
+		}
+		assertTrue(contactsBroadcasts() > before);
+		// the load waits for the database while the tab is removed, as switching the account does
+		Field field = DatabaseHelper.class.getDeclaredField("databaseLock");
+		field.setAccessible(true);
+		Lock database = (Lock) field.get(null);
+		database.lock();
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+			home.getSupportFragmentManager().beginTransaction().remove(messages).commit();
+			home.getSupportFragmentManager().executePendingTransactions();
+		} finally {
+			database.unlock();
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("MESSAGES")) {
+				thread.join(5000);
+			}
+		}
+		// the late answer finds no view
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -23,11 +23,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import arki.freddy.myanmartalkrevolution.contacts.ContactsListFragment;
 import arki.freddy.myanmartalkrevolution.service.SmackBackService;
 import arki.freddy.myanmartalkrevolution.utility.SharedPrefs;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
@@ -77,7 +81,8 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(2, connectedSessions());
 	}
 
-	private View accountDetail(View settings, String account) {
+	/** The settings row of the account, or the Facebook slot when no row has it. */
+	private static View row(View settings, String account) {
 		LinearLayout accounts = (LinearLayout) settings.findViewById(R.id.linearLayout_accounts);
 		View row = settings.findViewById(R.id.frameLayout_facebook);
 		for (int i = 0; i < accounts.getChildCount(); i++) {
@@ -86,7 +91,11 @@ public class SettingsTest extends AppTestBase {
 				row = accounts.getChildAt(i);
 			}
 		}
-		row.performClick();
+		return row;
+	}
+
+	private View accountDetail(View settings, String account) {
+		row(settings, account).performClick();
 		commitAll(home);
 		return home.getSupportFragmentManager().findFragmentByTag("TAG_ACCOUNT").getView();
 	}
@@ -143,6 +152,71 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(SmackBackService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		follow(home, SignInActivity.class);
 		assertTrue(home.isFinishing());
+	}
+
+	private void addUsers(String... accountsAndServices) {
+		for (int i = 0; i < accountsAndServices.length; i += 2) {
+			new DatabaseHelper(app()).insertRow("user", new String[] {"account", "password", "presence_status", "service"},
+					new String[] {accountsAndServices[i], "secret", "Available", accountsAndServices[i + 1]});
+		}
+	}
+
+	@Test
+	public void removingAnAccountKeepsTheOthersInStep() throws Exception {
+		addUsers("carol", "0", "bob", "1");
+		home = launchSignedIn("alice", 0);
+		waitFor("all signed in", () -> connectedSessions() == 3);
+		DatabaseHelper db = new DatabaseHelper(app());
+		String carolId = db.queryAll("user")[0][0];
+		String bobId = db.queryAll("user")[1][0];
+		View settings = settings(home);
+		// alice shares her service with carol, listed before her
+		accountDetail(settings, "alice").findViewById(R.id.button_remove).performClick();
+		dialog("AlertDialogFragment1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		commitAll(home);
+		Spinner spinner = (Spinner) home.findViewById(R.id.spinner_account);
+		spinner.setSelection(1);
+		waitFor("bob selected", () -> {
+			layOut(spinner);
+			return bobId.equals(home.getSelectedUserId());
+		});
+
+		accountDetail(settings, "carol").findViewById(R.id.button_remove).performClick();
+		dialog("AlertDialogFragment1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		commitAll(home);
+		home.findViewById(R.id.button_contacts).performClick();
+		commitAll(home);
+		layOut(home.findViewById(R.id.viewPager_contactsList));
+		commitAll(home);
+		// the pages left are rebuilt for the accounts left
+		List<String> pages = new ArrayList<>();
+		for (Fragment page : home.getSupportFragmentManager().getFragments()) {
+			if (page instanceof ContactsListFragment) {
+				pages.add(page.getArguments().getString("USER_ID"));
+			}
+		}
+		assertTrue(pages.contains(bobId));
+		assertFalse(pages.contains(carolId));
+	}
+
+	@Test
+	public void signOutNoticesFollowEveryListedAccount() throws Exception {
+		addUsers("bob", "0", "carol", "0");
+		home = launchSignedIn("alice", 0);
+		waitFor("all signed in", () -> connectedSessions() == 3);
+		View settings = settings(home);
+		TextView notice = (TextView) settings.findViewById(R.id.textView_notify);
+		String signedOut = app().getString(R.string.account_sign_out);
+		// carol stands after bob, who is still signed in
+		accountDetail(settings, "carol").findViewById(R.id.linearLayout_offline).performClick();
+		waitFor("carol marked signed out", () -> signedOut.equals(
+				((TextView) row(settings, "carol").findViewById(R.id.textView_status)).getText().toString()));
+		home.getSupportFragmentManager().popBackStackImmediate();
+		// bob stands before alice, who is still signed in
+		accountDetail(settings, "bob").findViewById(R.id.linearLayout_offline).performClick();
+		waitFor("bob signed out", () -> connectedSessions() == 1);
+		settle(300);
+		assertEquals(View.GONE, notice.getVisibility());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -73,6 +74,16 @@ public class SignInTest extends AppTestBase {
 		type(form, "bob", "secret");
 		waitFor("signed in", () -> new DatabaseHelper(app()).queryAll("user") != null);
 		assertEquals("1", new DatabaseHelper(app()).queryAll("user")[0][5]);
+	}
+
+	@Test
+	public void turnedScreenKeepsOneChooser() {
+		screen = Robolectric.buildActivity(SignInActivity.class).setup().recreate();
+		int choosers = 0;
+		for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+			choosers += fragment instanceof ChooseSignInFragment ? 1 : 0;
+		}
+		assertEquals(1, choosers);
 	}
 
 	private void pressBack() {

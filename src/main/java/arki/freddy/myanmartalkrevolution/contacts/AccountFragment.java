@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import arki.freddy.myanmartalkrevolution.AppApplication;
 import arki.freddy.myanmartalkrevolution.HomeActivity;
 import arki.freddy.myanmartalkrevolution.R;
 import arki.freddy.myanmartalkrevolution.service.SmackBackService;
@@ -104,7 +105,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTION_ADD_CONTACT");
 		filter.addAction("ACTION_CONNECT_NOTIFY");
-		getActivity().registerReceiver(statusReceiver, filter);
+		getActivity().registerReceiver(statusReceiver, filter, AppApplication.BROADCAST_PERMISSION, null);
 	}
 
 	@Override
@@ -173,7 +174,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 						DatabaseHelper helper = new DatabaseHelper(getActivity());
 						// passback[0] is the text typed into the input dialog, sent as the contact
 						// to add.
-						String[][] user = helper.queryWhere("user", new String[] {"account"}, new String[] {(String) accounts.get(selectedIndex)});
+						String[][] user = helper.queryWhere("user", new String[] {"account", "service"}, new String[] {(String) accounts.get(selectedIndex), (String) services.get(selectedIndex)});
 
 						Bundle bundle = new Bundle();
 						bundle.putString("USER_ID", user[0][0]);
@@ -268,7 +269,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 	}
 
 	/**
-	 * All three lists are removed by value. List.remove removes only the first equal element.
+	 * The page is removed by its user id, and the account and its service at the index where both
+	 * match, so the two lists stay in step.
 	 */
 	public void removeAccount(String userId, String account, String service) {
 		ViewPager pager = (ViewPager) this.getView().findViewById(R.id.viewPager_contactsList);
@@ -279,8 +281,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 		// getItemPosition, notifyDataSetChanged alone keeps the old page fragments.
 		pager.setAdapter(adapter);
 
-		accounts.remove(account);
-		services.remove(service);
+		for(int i = 0; i < accounts.size(); i++) {
+			if(accounts.get(i).equals(account) && services.get(i).equals(service)) {
+				accounts.remove(i);
+				services.remove(i);
+				break;
+			}
+		}
 		Spinner spinner = (Spinner) this.getView().findViewById(R.id.spinner_account);
 		((ArrayAdapter) spinner.getAdapter()).notifyDataSetChanged();
 	}

@@ -152,6 +152,7 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
 
                 Intent intent = new Intent();
                 intent.setAction("ACTION_PRESENCE");
+                intent.setPackage(getActivity().getPackageName());
                 intent.putExtras(bundle);
 
                 getActivity().sendBroadcast(intent);
@@ -187,7 +188,7 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
         filter.addAction("ACTION_PRESENCE");
         filter.addAction("ACTION_PHOTO");
 
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter, AppApplication.BROADCAST_PERMISSION, null);
     }
 
     @Override

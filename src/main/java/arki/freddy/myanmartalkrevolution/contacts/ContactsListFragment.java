@@ -58,7 +58,7 @@ public class ContactsListFragment extends ListFragment implements View.OnFocusCh
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTION_CONTACTS");
-		getActivity().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(receiver, filter, AppApplication.BROADCAST_PERMISSION, null);
 
 		// The receiver is registered before the request goes out, so the service's ACTION_CONTACTS
 		// reply cannot arrive before anyone is listening.

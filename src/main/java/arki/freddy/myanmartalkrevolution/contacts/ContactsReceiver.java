@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
+import arki.freddy.myanmartalkrevolution.AppApplication;
 import arki.freddy.myanmartalkrevolution.R;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ class ContactsReceiver extends BroadcastReceiver {
                 filter.addAction("ACTION_CUSTOMIZE_NAME");
                 filter.addAction("ACTION_CONNECT_NOTIFY");
 
-                fragment.getActivity().registerReceiver(fragment.receiver, filter);
+                fragment.getActivity().registerReceiver(fragment.receiver, filter, AppApplication.BROADCAST_PERMISSION, null);
             }
         } else if (action.equals("ACTION_PRESENCE")) {
             Bundle bundle = workerResultIntent.getExtras();

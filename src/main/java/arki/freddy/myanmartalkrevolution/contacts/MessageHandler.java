@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import arki.freddy.myanmartalkrevolution.AppApplication;
 import arki.freddy.myanmartalkrevolution.R;
 
 import java.util.List;
@@ -25,7 +26,8 @@ class MessageHandler extends Handler
 		switch(message.what)
 		{
 		case 0:
-			if(message.obj == null)
+			// the view is gone when the screen was left while the worker was loading
+			if(message.obj == null && fragment.getView() != null)
 			{
 				View view = fragment.getView();
 				view.findViewById(R.id.progressBar_loading).setVisibility(View.GONE);
@@ -47,7 +49,7 @@ class MessageHandler extends Handler
 				filter.addAction("ACTION_CLEAR_MESSAGE");
 				filter.addAction("ACTION_CONNECT_NOTIFY");
 				
-				fragment.getActivity().registerReceiver(fragment.receiver, filter);
+				fragment.getActivity().registerReceiver(fragment.receiver, filter, AppApplication.BROADCAST_PERMISSION, null);
 			}
 			break;
 		}

@@ -209,7 +209,7 @@ public class MessagesFragment extends ListFragment implements OnClickListener, D
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTION_CONTACTS");
 		filter.addAction("ACTION_CONNECT_NOTIFY");
-		getActivity().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(receiver, filter, AppApplication.BROADCAST_PERMISSION, null);
 		
 		Bundle extras = new Bundle();
 		extras.putString("USER_ID", userId);

@@ -70,6 +70,7 @@ class AvatarHandler extends Handler {
                 
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("ACTION_PHOTO");
+				broadcastIntent.setPackage(session.context.getPackageName());
 				broadcastIntent.putExtras(extras);
 				session.context.sendBroadcast(broadcastIntent);
 			}

@@ -43,6 +43,7 @@ public class SmackBackService extends Service {
 			
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("ACTION_CONNECT_NOTIFY");
+			broadcastIntent.setPackage(getPackageName());
 			broadcastIntent.putExtras(extras);
 			this.sendBroadcast(broadcastIntent);
 		} else {
@@ -67,6 +68,7 @@ public class SmackBackService extends Service {
 				
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("ACTION_CONNECT_NOTIFY");
+				broadcastIntent.setPackage(getPackageName());
 				broadcastIntent.putExtras(extras);
 				this.sendBroadcast(broadcastIntent);
 			}
@@ -134,6 +136,7 @@ public class SmackBackService extends Service {
 					extrasBroadcast.putInt("RESPONSE_DATA", 1);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("ACTION_CONNECT_NOTIFY");
+					broadcastIntent.setPackage(getPackageName());
 					broadcastIntent.putExtras(extrasBroadcast);
 					this.sendBroadcast(broadcastIntent);
 				}
@@ -163,6 +166,7 @@ public class SmackBackService extends Service {
 				extrasBroadcast.putInt("RESPONSE_DATA", status);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(sessionExists ? "ACTION_CONNECT_NOTIFY" : "ACTION_SIGNIN");
+				broadcastIntent.setPackage(getPackageName());
 				broadcastIntent.putExtras(extrasBroadcast);
 				this.sendBroadcast(broadcastIntent);
 			} else if (action.equals("ACTION_CONTACTS")) {
@@ -205,6 +209,7 @@ public class SmackBackService extends Service {
 						(ArrayList) contacts);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("ACTION_CONTACTS");
+				broadcastIntent.setPackage(getPackageName());
 				broadcastIntent.putExtras(extrasBroadcast);
 				this.sendBroadcast(broadcastIntent);
 			} else if (action.equals("ACTION_CHAT")) {

@@ -474,6 +474,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				connection.login(account, password, resourceName);
 			} catch (XMPPException e) {
 				Log.e("login", e.toString());
+				connection.disconnect();
 				connection = null;
 				return -4;
 			}
@@ -853,6 +854,14 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				String[][] temp = db.queryWhere("contacts", new String[] {
 						"user_id", "account" },
 						new String[] { userId, from });
+				if (temp == null) {
+					// a sender outside the roster is stored like a removed contact
+					db.insertRow("contacts", new String[] { "user_id",
+							"account", "exist" }, new String[] { userId, from, "0" });
+					temp = db.queryWhere("contacts", new String[] {
+							"user_id", "account" },
+							new String[] { userId, from });
+				}
 
 				NtpClient ntp_client = new NtpClient();
 				long offset;

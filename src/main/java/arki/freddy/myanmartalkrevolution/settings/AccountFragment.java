@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import arki.freddy.myanmartalkrevolution.AppApplication;
 import arki.freddy.myanmartalkrevolution.R;
 import arki.freddy.myanmartalkrevolution.SignInActivity;
 import arki.freddy.myanmartalkrevolution.service.SmackBackService;
@@ -249,7 +250,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, D
 
         IntentFilter notifyFilter = new IntentFilter();
         notifyFilter.addAction("ACTION_CONNECT_NOTIFY");
-        getActivity().registerReceiver(notifyReceiver, notifyFilter);
+        getActivity().registerReceiver(notifyReceiver, notifyFilter, AppApplication.BROADCAST_PERMISSION, null);
     }
 
     /**

@@ -273,15 +273,12 @@ class AccountStatusReceiver extends BroadcastReceiver
                             TextView textView = ((TextView) (accountView.findViewById(R.id.textView_status)));
                             textView.setText(R.string.account_sign_out);
                             textView.setTextColor(Color.RED);
-
-                            break;
                         }
 
-                        // Stop at the first account that is still signed in.
+                        // Any account that is still signed in keeps the notice hidden.
                         if (!accountData[3].equals("1"))
                         {
                             isAllSignedOut = false;
-                            break;
                         }
                     }
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import arki.freddy.myanmartalkrevolution.AppApplication;
 import arki.freddy.myanmartalkrevolution.R;
 import arki.freddy.myanmartalkrevolution.service.SmackBackService;
 import arki.freddy.myanmartalkrevolution.utility.database.DatabaseHelper;
@@ -145,7 +146,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         filter.addAction("ACTION_CONNECT_NOTIFY");
 
                         getActivity().unregisterReceiver(statusReceiver);
-                        getActivity().registerReceiver(statusReceiver, filter);
+                        getActivity().registerReceiver(statusReceiver, filter, AppApplication.BROADCAST_PERMISSION, null);
 
                         Bundle extras = new Bundle();
                         // AUTO is false for sign-ins started from this dialog.
@@ -346,7 +347,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_CONNECT_NOTIFY");
 
-        getActivity().registerReceiver(statusReceiver, filter);
+        getActivity().registerReceiver(statusReceiver, filter, AppApplication.BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -67,8 +67,9 @@ public class NtpClient {
 	}
 	
 	public boolean requestTime(String host, int timeout) {
+		DatagramSocket socket = null;
 		try {
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 			socket.setSoTimeout(timeout);
 			InetAddress address = InetAddress.getByName(host);
 			// 48 bytes is the NTP header. The reply is read into the same buffer and overwrites
@@ -102,6 +103,10 @@ public class NtpClient {
 			// Timeouts, unknown hosts and I/O errors all end here and leave earlier results
 			// unchanged.
 			return false;
+		} finally {
+			if (socket != null) {
+				socket.close();
+			}
 		}
 	}
 }

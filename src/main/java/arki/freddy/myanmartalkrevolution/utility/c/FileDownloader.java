@@ -30,7 +30,7 @@ public class FileDownloader {
             HttpURLConnection urlConnection = (HttpURLConnection)myUrl.openConnection();
 
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             // Resume from the length of an existing partial file
             long fileLength = 0;
@@ -42,33 +42,32 @@ public class FileDownloader {
                 urlConnection.setRequestProperty("Range", "bytes=0-");
             }
 
-            // This sends the request. -1 means the server gave no length; the body is then not
-            // read and the result counts as complete.
+            // This sends the request. -1 means the server gave no length; the body is then read to
+            // its end, and reaching the end counts as complete.
             int contentLength = urlConnection.getContentLength();
-            if (contentLength == -1) {
-                downloadPercentage = 1;
-            } else {
-                // The server sends what is left after the Range start, so the whole file is that
-                // plus what is already on disk.
-                contentLength += fileLength;
-                BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                // Appends when a partial file exists, otherwise starts a new file.
-                FileOutputStream fileOut = new FileOutputStream(filePath, fileLength != 0);
-                BufferedOutputStream out = new BufferedOutputStream(fileOut, 1024);
-                int bytesRead = -1;
-                byte[] buffer = new byte[1024];
-                // Bytes already on disk count toward progress. 500 bytes over a length of 1000
-                // gives 0.5.
-                downloadPercentage = (float)fileLength / contentLength;
-                while ((bytesRead = in.read(buffer, 0, 1024)) >= 0) {
-                    out.write(buffer, 0, bytesRead);
+            // The server sends what is left after the Range start, so the whole file is that plus
+            // what is already on disk.
+            contentLength += fileLength;
+            BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            // Appends when a partial file exists, otherwise starts a new file.
+            FileOutputStream fileOut = new FileOutputStream(filePath, fileLength != 0);
+            BufferedOutputStream out = new BufferedOutputStream(fileOut, 1024);
+            int bytesRead = -1;
+            byte[] buffer = new byte[1024];
+            // Bytes already on disk count toward progress. 500 bytes over a length of 1000 gives
+            // 0.5.
+            downloadPercentage = (float)fileLength / contentLength;
+            while ((bytesRead = in.read(buffer, 0, 1024)) >= 0) {
+                out.write(buffer, 0, bytesRead);
 
-                    fileLength += bytesRead;
-                    downloadPercentage = (float)fileLength / contentLength;
-                }
-                out.close();
-                fileOut.close();
-                in.close();
+                fileLength += bytesRead;
+                downloadPercentage = (float)fileLength / contentLength;
+            }
+            out.close();
+            fileOut.close();
+            in.close();
+            if (urlConnection.getContentLength() == -1) {
+                downloadPercentage = 1;
             }
 
             urlConnection.disconnect();

@@ -85,6 +85,8 @@ public class MultipartUploader {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("SendPostRequest", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -38,8 +38,8 @@ public class UploadManager {
 	}
 
 	/**
-	 * Cancels the dialog's current task unless it has the same path. dialog must not be null, and
-	 * the result is always true.
+	 * Cancels the dialog's current task unless it has the same path. dialog must not be null. The
+	 * result is false while a task for the same path is still bound, so no second upload starts.
 	 */
 	public static boolean cancelIfDifferent(String path, AlertDialogFragment dialog) {
 		UploadTask uploadTask = (UploadTask) dialog.getTarget();
@@ -47,6 +47,8 @@ public class UploadManager {
 			String oldPath = uploadTask.path;
 			if (oldPath == null || oldPath.equals(path) == false) {
 				uploadTask.cancel(true);
+			} else {
+				return false;
 			}
 		}
 

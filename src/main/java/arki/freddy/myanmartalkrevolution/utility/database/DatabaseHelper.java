@@ -299,7 +299,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	}
     	
     	if(where != null && where.length() > 0) {
-    		where_statement.append(" AND ").append(where);
+    		if(where_statement.length() > 0) {
+    			where_statement.append(" AND ");
+    		}
+    		where_statement.append(where);
     	}
     	return queryRows(table, columns, where_statement.length() == 0 ? null : "WHERE " + where_statement.toString());
     }
@@ -329,7 +332,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    		}
 	    	}
     	}
-    	return deleteRows(strT, "WHERE " + where.toString());
+    	return deleteRows(strT, where.length() == 0 ? null : "WHERE " + where.toString());
     }
 
     /**
