@@ -98,10 +98,15 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
-	/** Stores an account as a finished sign-in would, then starts the app from the launcher. */
-	protected HomeActivity launchSignedIn(String account, int service) throws Exception {
-		new DatabaseHelper(app()).insertRow("user", new String[] {"account", "password", "presence_status", "service"},
+	/** Stores an account as a finished sign-in would; answers its user id. */
+	protected String addUser(String account, int service) {
+		return new DatabaseHelper(app()).insertRow("user", new String[] {"account", "password", "presence_status", "service"},
 				new String[] {account, "secret", "Available", String.valueOf(service)});
+	}
+
+	/** Stores an account, then starts the app from the launcher. */
+	protected HomeActivity launchSignedIn(String account, int service) throws Exception {
+		addUser(account, service);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// the service signs in during the splash delay, as on a device
 		waitFor("signed in", () -> connectedSessions() > 0);
@@ -149,11 +154,7 @@ public abstract class AppTestBase {
 	@After
 	public void disconnectSessions() throws Exception {
 		// a history load still running would post its rows into the next test's main looper
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("MESSAGES") || thread.getName().equals("CHAT")) {
-				thread.join(5000);
-			}
-		}
+		joinHistoryLoads();
 		if (bob != null) {
 			bob.close();
 		}
@@ -164,6 +165,15 @@ public abstract class AppTestBase {
 			((XmppManager) session).disconnect();
 		}
 		service.destroy();
+	}
+
+	/** Waits for the conversation and chat history loads still running. */
+	protected static void joinHistoryLoads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("MESSAGES") || thread.getName().equals("CHAT")) {
+				thread.join(5000);
+			}
+		}
 	}
 
 	/** The contact page of the selected account. */

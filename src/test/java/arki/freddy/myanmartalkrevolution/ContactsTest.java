@@ -99,9 +99,7 @@ public class ContactsTest extends AppTestBase {
 		Peer carol = new Peer("carol", "fb.localhost").online("there");
 		try {
 			// alice's Facebook-type account of the same name stands first
-			DatabaseHelper db = new DatabaseHelper(app());
-			String otherAliceId = db.insertRow("user", new String[] {"account", "password", "presence_status", "service"},
-					new String[] {"alice", "secret", "Available", "1"});
+			String otherAliceId = addUser("alice", 1);
 			home = launchSignedIn("alice", 0);
 			waitFor("both signed in", () -> connectedSessions() == 2);
 			Spinner spinner = (Spinner) home.findViewById(R.id.spinner_account);
@@ -112,6 +110,7 @@ public class ContactsTest extends AppTestBase {
 			});
 			String aliceId = home.getSelectedUserId();
 			addContact("carol@fb.localhost");
+			DatabaseHelper db = new DatabaseHelper(app());
 			waitFor("carol stored for alice", () -> db.queryWhere("contacts", new String[] {"user_id", "account"}, new String[] {aliceId, "carol@fb.localhost"}) != null);
 		} finally {
 			carol.close();
@@ -121,8 +120,7 @@ public class ContactsTest extends AppTestBase {
 	@Test
 	public void switchingAccountFollowsTheSelectedAccount() throws Exception {
 		DatabaseHelper db = new DatabaseHelper(app());
-		String bobId = db.insertRow("user", new String[] {"account", "password", "presence_status", "service"},
-				new String[] {"bob", "secret", "Available", "1"});
+		String bobId = addUser("bob", 1);
 		String contact = db.insertRow("contacts", new String[] {"user_id", "account"}, new String[] {bobId, "carol@fb.localhost"});
 		db.insertRow("messages", new String[] {"user_id", "contact_id", "date", "time", "body", "read"},
 				new String[] {bobId, contact, "20261216", "1", "unread", "0"});

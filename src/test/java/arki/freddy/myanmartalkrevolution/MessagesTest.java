@@ -150,11 +150,7 @@ public class MessagesTest extends AppTestBase {
 		} finally {
 			database.unlock();
 		}
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("MESSAGES")) {
-				thread.join(5000);
-			}
-		}
+		joinHistoryLoads();
 		// the late answer finds no view
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -88,8 +88,7 @@ public class ServiceTest extends AppTestBase {
 		bob.befriend("alice@localhost");
 		bob.befriend("carol@localhost");
 		DatabaseHelper db = new DatabaseHelper(app());
-		String carolId = db.insertRow("user", new String[] {"account", "password", "presence_status", "service"},
-				new String[] {"carol", "secret", "Available", "0"});
+		String carolId = addUser("carol", 0);
 		// carol's row stands first, where a look-up by account alone would find it
 		db.insertRow("contacts", new String[] {"user_id", "account"}, new String[] {carolId, "bob@localhost"});
 		launchSignedIn("alice", 0);

@@ -131,8 +131,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void removingAccountsEndsAtSignIn() throws Exception {
-		new DatabaseHelper(app()).insertRow("user", new String[] {"account", "password", "presence_status", "service"},
-				new String[] {"bob", "secret", "Available", "1"});
+		addUser("bob", 1);
 		home = launchSignedIn("alice", 0);
 		waitFor("both signed in", () -> connectedSessions() == 2);
 		View settings = settings(home);
@@ -154,21 +153,12 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(home.isFinishing());
 	}
 
-	private void addUsers(String... accountsAndServices) {
-		for (int i = 0; i < accountsAndServices.length; i += 2) {
-			new DatabaseHelper(app()).insertRow("user", new String[] {"account", "password", "presence_status", "service"},
-					new String[] {accountsAndServices[i], "secret", "Available", accountsAndServices[i + 1]});
-		}
-	}
-
 	@Test
 	public void removingAnAccountKeepsTheOthersInStep() throws Exception {
-		addUsers("carol", "0", "bob", "1");
+		String carolId = addUser("carol", 0);
+		String bobId = addUser("bob", 1);
 		home = launchSignedIn("alice", 0);
 		waitFor("all signed in", () -> connectedSessions() == 3);
-		DatabaseHelper db = new DatabaseHelper(app());
-		String carolId = db.queryAll("user")[0][0];
-		String bobId = db.queryAll("user")[1][0];
 		View settings = settings(home);
 		// alice shares her service with carol, listed before her
 		accountDetail(settings, "alice").findViewById(R.id.button_remove).performClick();
@@ -201,7 +191,8 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void signOutNoticesFollowEveryListedAccount() throws Exception {
-		addUsers("bob", "0", "carol", "0");
+		addUser("bob", 0);
+		addUser("carol", 0);
 		home = launchSignedIn("alice", 0);
 		waitFor("all signed in", () -> connectedSessions() == 3);
 		View settings = settings(home);
