@@ -67,6 +67,11 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The broadcasts sent so far, copied under the list's lock while the connection's threads may add more. */
+	protected List<Intent> broadcasts() {
+		return new ArrayList<>(shadowOf(app()).getBroadcastIntents());
+	}
+
 	/** Runs the main looper and the service until the condition holds, or fails after 20 s. */
 	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

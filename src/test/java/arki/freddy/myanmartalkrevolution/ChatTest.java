@@ -54,7 +54,7 @@ public class ChatTest extends AppTestBase {
 		assertEquals("1", received[0][6]);
 		// the read notice stays in the app, and the app's receivers take only its own senders
 		Intent read = null;
-		for (Intent broadcast : shadowOf(app()).getBroadcastIntents()) {
+		for (Intent broadcast : broadcasts()) {
 			read = "ACTION_READ_MESSAGE".equals(broadcast.getAction()) ? broadcast : read;
 		}
 		assertEquals(app().getPackageName(), read.getPackage());

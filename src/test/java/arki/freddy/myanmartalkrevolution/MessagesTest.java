@@ -119,7 +119,7 @@ public class MessagesTest extends AppTestBase {
 
 	private int contactsBroadcasts() {
 		int sent = 0;
-		for (Intent broadcast : shadowOf(app()).getBroadcastIntents()) {
+		for (Intent broadcast : broadcasts()) {
 			sent += "ACTION_CONTACTS".equals(broadcast.getAction()) ? 1 : 0;
 		}
 		return sent;

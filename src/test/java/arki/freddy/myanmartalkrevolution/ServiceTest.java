@@ -2,7 +2,6 @@ package arki.freddy.myanmartalkrevolution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -123,15 +122,17 @@ public class ServiceTest extends AppTestBase {
 			follow(chat, HomeActivity.class);
 
 			otherAlice.befriend("bob@localhost");
-			waitFor("bob restored", () -> "1".equals(exist.call()));
-			String[] restored = null;
-			for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
-				String[] data = sent.getStringArrayExtra("RESPONSE_DATA");
-				// unlike a presence, the restore notice names no resource
-				restored = "ACTION_PRESENCE".equals(sent.getAction()) && "".equals(data[5]) ? data : restored;
-			}
-			assertEquals(contact[0], restored[0]);
-			assertEquals("1", restored[7]);
+			String[][] restored = new String[1][];
+			waitFor("bob restored and announced", () -> {
+				for (Intent sent : broadcasts()) {
+					String[] data = sent.getStringArrayExtra("RESPONSE_DATA");
+					// unlike a presence, the restore notice names no resource
+					restored[0] = "ACTION_PRESENCE".equals(sent.getAction()) && "".equals(data[5]) ? data : restored[0];
+				}
+				return "1".equals(exist.call()) && restored[0] != null;
+			});
+			assertEquals(contact[0], restored[0][0]);
+			assertEquals("1", restored[0][7]);
 		} finally {
 			otherAlice.close();
 		}
