@@ -89,7 +89,6 @@ public class NtpClient {
 			long responseTicks = requestTicks;
 			long responseTime = System.nanoTime() / 1000000L;
 			responseTicks += responseTime - requestTime;
-			socket.close();
 			// The server copies the request's transmit timestamp into the originate field at
 			// offset 24.
 			long originateTime = readNtpMillis(buffer,24);
