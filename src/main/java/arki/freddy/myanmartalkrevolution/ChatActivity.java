@@ -2,6 +2,7 @@ package arki.freddy.myanmartalkrevolution;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -185,7 +186,7 @@ public class ChatActivity extends FragmentActivity
 		JSONObject jObj;
 		switch (responseId)
 		{
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				switch (dialogId)
 				{
 					case 0:
@@ -244,7 +245,7 @@ public class ChatActivity extends FragmentActivity
 				}
 
 				break;
-			case -2:
+			case DialogInterface.BUTTON_NEGATIVE:
 				switch (dialogId)
 				{
 				case 0:
@@ -320,7 +321,7 @@ public class ChatActivity extends FragmentActivity
 
 			return;
 			case R.id.button_image:
-				Intent imageIntent = new Intent("android.intent.action.PICK");
+				Intent imageIntent = new Intent(Intent.ACTION_PICK);
 
 				imageIntent.setType("image/*");
 

@@ -1,7 +1,7 @@
 package arki.freddy.myanmartalkrevolution.contacts;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -135,7 +135,7 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDialogResult(int requestCode, int resultCode, String[] data) {
         switch (resultCode) {
-            case Activity.RESULT_OK:
+            case DialogInterface.BUTTON_POSITIVE:
                 contact[6] = data[0].length() == 0
                         ? null
                         : data[0];

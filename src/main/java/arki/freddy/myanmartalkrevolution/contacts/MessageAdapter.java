@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -312,7 +313,7 @@ class MessageAdapter extends BaseAdapter implements OnClickListener
 	}
 
 	@Override
-	@TargetApi(4)
+	@TargetApi(Build.VERSION_CODES.DONUT)
 	public View getView(int position, View rowView, ViewGroup parent)
 	{
 		ViewHolder2 holder;

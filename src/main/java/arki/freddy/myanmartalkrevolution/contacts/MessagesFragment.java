@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -291,7 +292,7 @@ public class MessagesFragment extends ListFragment implements OnClickListener, D
 		return inflater.inflate(R.layout.messages, container, false);
 	}
 
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	public void onDestroy()
 	{
@@ -333,7 +334,7 @@ public class MessagesFragment extends ListFragment implements OnClickListener, D
 	}
 
 	@Override
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void run()
 	{
 		List messages = new ArrayList();

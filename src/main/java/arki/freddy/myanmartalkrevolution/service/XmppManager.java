@@ -500,7 +500,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 		return result;
 	}
 
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void disconnect() {
 		if (connection != null) {
 			connection.disconnect();
@@ -516,7 +516,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 		}
 	}
 
-	@TargetApi(4)
+	@TargetApi(Build.VERSION_CODES.DONUT)
 	public List getContacts() {
 		if (connection != null) {
 			FileUtil.deleteRecursively(app.getAvatarFolder());
@@ -556,7 +556,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 					}
 				}
 				String status = presence.getStatus();
-				if (status != null && Build.VERSION.SDK_INT >= 16) {
+				if (status != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					StringBuilder sb = new StringBuilder(presence.getStatus());
 					for (int j = 0; j < sb.length(); j++) {
 						char c = sb.charAt(j);
@@ -630,7 +630,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	}
 
 	@Override
-	@TargetApi(4)
+	@TargetApi(Build.VERSION_CODES.DONUT)
 	public void presenceChanged(Presence presence) {
 		String account = presence.getFrom();
 
@@ -763,7 +763,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 		}
 		contactStates.put(from, presences);
 
-		if (presenceStatus != null && Build.VERSION.SDK_INT >= 16) {
+		if (presenceStatus != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			StringBuilder sb = new StringBuilder(presenceStatus);
 			for (int j = 0; j < sb.length(); j++) {
 				char c = sb.charAt(j);
@@ -813,7 +813,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	}
 
 	@Override
-	@TargetApi(4)
+	@TargetApi(Build.VERSION_CODES.DONUT)
 	public void processMessage(Chat chat, Message message) {
 		if (message.getError() == null) {
 			String body = message.getBody();
@@ -821,7 +821,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				StringUtils.parseBareAddress(message.getTo());
 
 				String from = StringUtils.parseBareAddress(message.getFrom());
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					StringBuilder sb = new StringBuilder(body);
 					for (int j = 0; j < sb.length(); j++) {
 						char c = sb.charAt(j);

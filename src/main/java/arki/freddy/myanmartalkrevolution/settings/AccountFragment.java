@@ -1,6 +1,6 @@
 package arki.freddy.myanmartalkrevolution.settings;
 
-import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -89,7 +89,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, D
     @Override
     public void onDialogResult(int requestCode, int resultCode, String[] data) {
         switch (resultCode) {
-            case Activity.RESULT_OK:
+            case DialogInterface.BUTTON_POSITIVE:
                 switch (requestCode) {
                     case 1:
                         Bundle bundle = new Bundle();

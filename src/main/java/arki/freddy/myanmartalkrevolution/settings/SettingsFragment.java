@@ -1,6 +1,7 @@
 package arki.freddy.myanmartalkrevolution.settings;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -127,8 +128,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case 3:
                 switch (which)
                 {
-                    // Positive button.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // input is read as [service id, username, password]. parseInt throws if
                         // input[0] is not a number.
                         serviceId = Integer.parseInt(input[0]);

@@ -2,6 +2,7 @@ package arki.freddy.myanmartalkrevolution.utility.b;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -15,7 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class FileAccess {
 	/**
 	 * Opens a URL when isExternalFile is true, otherwise a local file or an asset. Returns null on

@@ -30,7 +30,7 @@ public abstract class BackgroundTask {
 	/**
 	 * Either way, tasks run one at a time in submission order.
 	 */
-	public static final Executor serialExecutor = Build.VERSION.SDK_INT >= 11 ?
+	public static final Executor serialExecutor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
 			new SerialExecutor()
 			:
 			Executors.newSingleThreadExecutor(threadFactory);

@@ -1,11 +1,12 @@
 package arki.freddy.myanmartalkrevolution.utility.c;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class SerialExecutor implements Executor {
     final ArrayDeque tasks = new ArrayDeque();
     Runnable active;
