@@ -75,9 +75,9 @@ public class AppApplication extends Application
 
 		// Folder paths are built as root + separator + folder name. ChatActivity appends a file
 		// name straight onto the avatar folder.
-		String rootPath = new StringBuilder(String.valueOf(FileAccess.getFilesRootPath(this))).append(File.separator).toString();
-		avatarFolder = new StringBuilder(String.valueOf(rootPath)).append(getString(R.string.avatar_folder)).toString();
-		mediaImageFolder = new StringBuilder(String.valueOf(rootPath)).append(getString(R.string.media_image_folder)).toString();
+		String rootPath = FileAccess.getFilesRootPath(this) + File.separator;
+		avatarFolder = rootPath + getString(R.string.avatar_folder);
+		mediaImageFolder = rootPath + getString(R.string.media_image_folder);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 

@@ -204,7 +204,7 @@ public class ChatActivity extends FragmentActivity
 								{
 									// The chat message sent is serverUrl followed by the returned
 									// file_link.
-									serviceExtras.putString("MESSAGE", new StringBuilder(String.valueOf(serverUrl)).append(jObj.getString("file_link")).toString());
+									serviceExtras.putString("MESSAGE", serverUrl + jObj.getString("file_link"));
 									serviceIntent.putExtras(serviceExtras);
 									startService(serviceIntent);
 
@@ -412,17 +412,17 @@ public class ChatActivity extends FragmentActivity
 		
 		// The avatar is looked up in the memory cache first, then on disk. A disk hit is cached
 		// under the same key.
-		BitmapDrawable memBitmap = BitmapCache.getBitmapFromMemCache(new StringBuilder(String.valueOf(app.getAvatarFolder())).append(contactInfo[1]).toString());
+		BitmapDrawable memBitmap = BitmapCache.getBitmapFromMemCache(app.getAvatarFolder() + contactInfo[1]);
 		
 		if (memBitmap == null)
 		{
-			Bitmap diskBitmap = BitmapLoader.loadBitmap(this, new StringBuilder(String.valueOf(app.getAvatarFolder())).append(contactInfo[1]).toString(), false);
+			Bitmap diskBitmap = BitmapLoader.loadBitmap(this, app.getAvatarFolder() + contactInfo[1], false);
 			
 			if (diskBitmap != null)
 			{
 				memBitmap = new BitmapDrawable(getResources(), diskBitmap);
 				
-				BitmapCache.addBitmapToMemCache(new StringBuilder(String.valueOf(app.getAvatarFolder())).append(contactInfo[1]).toString(), memBitmap);
+				BitmapCache.addBitmapToMemCache(app.getAvatarFolder() + contactInfo[1], memBitmap);
 			}
 		}
 		
@@ -455,7 +455,7 @@ public class ChatActivity extends FragmentActivity
 				break;
 		}
 		
-		((TextView)findViewById(R.id.textView_name)).setText(contactInfo[6] != null ? contactInfo[6] : contactInfo[2] != null ? contactInfo[2] : contactInfo[1]);
+		nameView.setText(contactInfo[6] != null ? contactInfo[6] : contactInfo[2] != null ? contactInfo[2] : contactInfo[1]);
 		
 		findViewById(R.id.button_back).setOnClickListener(this);
 		findViewById(R.id.button_image).setOnClickListener(this);
@@ -485,7 +485,7 @@ public class ChatActivity extends FragmentActivity
 		
 		messageSender = new ImageLoader(this);
 		
-		mediaFolder = ((AppApplication)getApplicationContext()).getMediaImageFolder();
+		mediaFolder = app.getMediaImageFolder();
 		
 		// Base extras for every send; MESSAGE is added per message.
 		serviceExtras = new Bundle();

@@ -12,18 +12,18 @@ import java.util.List;
 
 class ChatHandler extends Handler
 {
-    private final WeakReference activityRef;
+    private final WeakReference<ChatActivity> activityRef;
 
 
     public ChatHandler(ChatActivity chatActivity)
     {
-        this.activityRef = new WeakReference(chatActivity);
+        this.activityRef = new WeakReference<ChatActivity>(chatActivity);
     }
 
     @Override
     public void handleMessage(Message msg)
     {
-        ChatActivity chatActivity = (ChatActivity) this.activityRef.get();
+        ChatActivity chatActivity = this.activityRef.get();
         // the chat was left and collected before its messages were loaded
         if (chatActivity == null)
         {

@@ -72,11 +72,11 @@ public class HomeActivity extends FragmentActivity
 	 * Tab fragments are hidden to keep their state. ContactsListFragment is left untouched, and
 	 * any other fragment is removed. Null list entries are skipped.
 	 */
-	private void hideFragments(FragmentTransaction transaction, List fragments)
+	private void hideFragments(FragmentTransaction transaction, List<Fragment> fragments)
 	{
 		for (int i = 0; i < fragments.size(); ++i)
 		{
-			Fragment fragment = (Fragment)fragments.get(i);
+			Fragment fragment = fragments.get(i);
 	
 			if (fragment == null)
 			{
@@ -129,14 +129,14 @@ public class HomeActivity extends FragmentActivity
 	{
 		FragmentManager manager = fragmentManager;
 		
-		List fragments = manager.getFragments();
+		List<Fragment> fragments = manager.getFragments();
 		Fragment activeFragment = null;
 		
 		// Stops at the first visible fragment other than a ContactsListFragment. If none is
 		// visible, this holds the last list entry, which may be null.
 		for (int i = 0; i < fragments.size(); ++i)
 		{
-			activeFragment = (Fragment)fragments.get(i);
+			activeFragment = fragments.get(i);
 		
 			if (activeFragment != null && !(activeFragment instanceof ContactsListFragment) && activeFragment.isVisible())
 			{

@@ -37,8 +37,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 	 * Kept parallel with services and the pager's page ids. Any add or remove must change all
 	 * three, or positions stop matching.
 	 */
-	List accounts;
-	List services;
+	List<String> accounts;
+	List<String> services;
 	Button signButton;
 	private ContactStatusReceiver statusReceiver;
 	private int selectedIndex = 0;
@@ -52,8 +52,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 
 		final AccountPagerAdapter pagerAdapter = new AccountPagerAdapter(this, getFragmentManager());
 
-		accounts = new ArrayList();
-		services = new ArrayList();
+		accounts = new ArrayList<String>();
+		services = new ArrayList<String>();
 		DatabaseHelper helper = new DatabaseHelper(getActivity());
 		// Column 0 is the row id, 1 the account and 5 the service. Column 3 is read as presence.
 		// Other methods here rely on the same positions.
@@ -122,7 +122,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 				DatabaseHelper helper = new DatabaseHelper(getActivity());
 				// The lookup uses both account and service, because one account name can exist
 				// under two services.
-				String[][] user = helper.queryWhere("user", new String[] {"account", "service"}, new String[] {(String) accounts.get(selectedIndex), (String) services.get(selectedIndex)});
+				String[][] user = helper.queryWhere("user", new String[] {"account", "service"}, new String[] {accounts.get(selectedIndex), services.get(selectedIndex)});
 				// A presence_mode of "1" pairs with the sign-in label and "0" with sign-out, the
 				// same as in onItemSelected. The mode and the label must flip together.
 				if(user[0][3].equals("1")) {
@@ -174,7 +174,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 						DatabaseHelper helper = new DatabaseHelper(getActivity());
 						// passback[0] is the text typed into the input dialog, sent as the contact
 						// to add.
-						String[][] user = helper.queryWhere("user", new String[] {"account", "service"}, new String[] {(String) accounts.get(selectedIndex), (String) services.get(selectedIndex)});
+						String[][] user = helper.queryWhere("user", new String[] {"account", "service"}, new String[] {accounts.get(selectedIndex), services.get(selectedIndex)});
 
 						Bundle bundle = new Bundle();
 						bundle.putString("USER_ID", user[0][0]);
@@ -193,7 +193,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 	public void onItemSelected(final AdapterView parent, final View view, final int position,
 							   final long id) {
 		DatabaseHelper helper = new DatabaseHelper(getActivity());
-		String[][] user = helper.queryWhere("user", new String[] {"account", "service"}, new String[] {(String) accounts.get(position), (String) services.get(position)});
+		String[][] user = helper.queryWhere("user", new String[] {"account", "service"}, new String[] {accounts.get(position), services.get(position)});
 
 		// set user id
 		if(HomeActivity.class.isInstance(getActivity())) {
@@ -222,7 +222,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 
 		// The service value must be a numeric string, or parseInt throws. Service 1 cannot add
 		// contacts, so the add button is hidden.
-		switch(Integer.parseInt((String) services.get(position))) {
+		switch(Integer.parseInt(services.get(position))) {
 			case 1:
 				getView().findViewById(R.id.imageButton_add).setVisibility(View.INVISIBLE);
 				break;

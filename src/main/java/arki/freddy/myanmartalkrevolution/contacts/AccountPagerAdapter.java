@@ -18,8 +18,8 @@ class AccountPagerAdapter extends FragmentStatePagerAdapter {
 	 * Maps a position to a soft reference to its fragment. getPage can reach a live page without
 	 * keeping it in memory, so callers must handle null.
 	 */
-	private SparseArray fragmentRefs = new SparseArray();
-	private List pageIds = new ArrayList();
+	private SparseArray<SoftReference<ContactsListFragment>> fragmentRefs = new SparseArray<SoftReference<ContactsListFragment>>();
+	private List<String> pageIds = new ArrayList<String>();
 
 	final AccountFragment owner;
 
@@ -29,8 +29,8 @@ class AccountPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	public ContactsListFragment getPage(int i) {
-		SoftReference ref = (SoftReference) fragmentRefs.get(i);
-		return ref == null ? null : (ContactsListFragment) ref.get();
+		SoftReference<ContactsListFragment> ref = fragmentRefs.get(i);
+		return ref == null ? null : ref.get();
 	}
 
 	public void addPage(String userId) {
@@ -55,8 +55,8 @@ class AccountPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		ContactsListFragment fragment = ContactsListFragment.newInstance((String) pageIds.get(position));
-		fragmentRefs.put(position, new SoftReference(fragment));
+		ContactsListFragment fragment = ContactsListFragment.newInstance(pageIds.get(position));
+		fragmentRefs.put(position, new SoftReference<ContactsListFragment>(fragment));
 		return fragment;
 	}
 }

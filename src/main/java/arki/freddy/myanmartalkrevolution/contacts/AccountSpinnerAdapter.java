@@ -17,7 +17,7 @@ import java.util.List;
 class AccountSpinnerAdapter extends ArrayAdapter {
 	final AccountFragment fragment;
 
-	public AccountSpinnerAdapter(AccountFragment fragment, Context context, int resource, List accounts) {
+	public AccountSpinnerAdapter(AccountFragment fragment, Context context, int resource, List<String> accounts) {
 		super(context, resource, accounts);
 		this.fragment = fragment;
 	}
@@ -26,7 +26,7 @@ class AccountSpinnerAdapter extends ArrayAdapter {
 		int icon;
 		// Service 1 gets one icon and every other number gets the other. A value that is not a
 		// number throws.
-		switch(Integer.parseInt((String) fragment.services.get(position))) {
+		switch(Integer.parseInt(fragment.services.get(position))) {
 			case 1:
 				icon = R.drawable.facebook_icon;
 				break;

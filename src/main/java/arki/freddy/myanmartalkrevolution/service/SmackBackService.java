@@ -26,7 +26,7 @@ public class SmackBackService extends Service {
 	private static String host;
 	private static int port;
 	private static String serviceName;
-	private static List sessions;
+	private static List<XmppManager> sessions;
 
 	private void syncUserStatus(DatabaseHelper db, XmppManager session) {
 		String[][] user = db.queryWhere("user", new String[] {"id"},new String[] { session.getUserId() });
@@ -109,7 +109,7 @@ public class SmackBackService extends Service {
 				boolean sessionExists = false;
 				XmppManager session = null;
 				for (int i = 0; i < sessions.size(); i++) {
-					XmppManager smack = (XmppManager) sessions.get(i);
+					XmppManager smack = sessions.get(i);
 					if (smack.getAccount().equals(user)
 							&& (smack.getServiceType() == service)) {
 						if (smack.isConnected()) {
@@ -176,7 +176,7 @@ public class SmackBackService extends Service {
 				boolean offline = true;
 				if (sessions != null) {
 					for (int i = 0; i < sessions.size(); i++) {
-						XmppManager session = (XmppManager) sessions.get(i);
+						XmppManager session = sessions.get(i);
 						if (session.getUserId().equals(userId)) {
 							if (session.isConnected()) {
 								contacts = session.getContacts();
@@ -219,7 +219,7 @@ public class SmackBackService extends Service {
 				final String query = extras.getString("MESSAGE");
 				if (sessions != null) {
 					for (int i = 0; i < sessions.size(); i++) {
-						final XmppManager session = (XmppManager) sessions.get(i);
+						final XmppManager session = sessions.get(i);
 						if (session.getUserId().equals(userId)) {
 							session.sendMessage(contactId, contactAccount, query);
 							break;
@@ -230,7 +230,7 @@ public class SmackBackService extends Service {
 				final String userId = extras.getString("USER_ID");
 				if (sessions != null) {
 					for (int i = 0; i < sessions.size(); i++) {
-						final XmppManager session = (XmppManager) sessions.get(i);
+						final XmppManager session = sessions.get(i);
 						if (session.getUserId().equals(userId)) {
 							syncUserStatus(db, session);
 							break;
@@ -240,7 +240,7 @@ public class SmackBackService extends Service {
 			} else if (action.equals("ACTION_SET_ALL_PRESENCE")) {
 				if (sessions != null) {
 					for (int i = 0; i < sessions.size(); i++) {
-						final XmppManager session = (XmppManager) sessions.get(i);
+						final XmppManager session = sessions.get(i);
 						syncUserStatus(db, session);
 					}
 				}
@@ -248,7 +248,7 @@ public class SmackBackService extends Service {
 				final String userId = extras.getString("USER_ID");
 				if (sessions != null) {
 					for (int i = 0; i < sessions.size(); i++) {
-						final XmppManager session = (XmppManager) sessions.get(i);
+						final XmppManager session = sessions.get(i);
 						if (session.getUserId().equals(userId)) {
 							session.disconnect();
 							sessions.remove(i);
@@ -260,7 +260,7 @@ public class SmackBackService extends Service {
 				final String userId = extras.getString("USER_ID");
 				if (sessions != null) {
 					for (int i = 0; i < sessions.size(); i++) {
-						final XmppManager session = (XmppManager) sessions.get(i);
+						final XmppManager session = sessions.get(i);
 						if (session.getUserId().equals(userId)) {
 							session.addContact(extras.getString("ACCOUNT"));
 							break;
@@ -286,7 +286,7 @@ public class SmackBackService extends Service {
 			serviceName = getString(R.string.xmpp_service);
 		}
 
-		sessions = new ArrayList();
+		sessions = new ArrayList<XmppManager>();
 
 		final HandlerThread thread = new HandlerThread("MTR SERVICE");
 		thread.start();

@@ -73,7 +73,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	private final int ntpTimeout;
 	private final Uri soundUri;
 	private final long[] vibratePattern;
-	private HashMap contactStates;
+	private HashMap<String, List<String[]>> contactStates;
 	AppApplication app;
 
 	// 1 while a subscription request is pending, 2 after it failed, else 0
@@ -140,12 +140,12 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				R.array.vibrate_pattern);
 		vibratePattern = new long[pattern.length];
 		for (int i = 0; i < pattern.length; i++) {
-			vibratePattern[i] = (long) pattern[i];
+			vibratePattern[i] = pattern[i];
 		}
 
 		db = new DatabaseHelper(context);
 
-		contactStates = new HashMap();
+		contactStates = new HashMap<String, List<String[]>>();
 
 		// get user id
 		String[][] temp = db.queryWhere("user", new String[] {
@@ -522,10 +522,10 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 			FileUtil.deleteRecursively(app.getAvatarFolder());
 			List contactList = new ArrayList();
 			Roster roster = connection.getRoster();
-			Collection entries = roster.getEntries();
+			Collection<RosterEntry> entries = roster.getEntries();
 
-			for (Iterator i = entries.iterator(); i.hasNext();) {
-				RosterEntry entry = (RosterEntry) i.next();
+			for (Iterator<RosterEntry> i = entries.iterator(); i.hasNext();) {
+				RosterEntry entry = i.next();
 				String account = entry.getUser();
 				String temp;
 				String name = entry.getName();
@@ -681,7 +681,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 		data[4] = presenceStatus;
 		data[5] = resource;
 
-		List presences = (List) contactStates.get(from);
+		List<String[]> presences = contactStates.get(from);
 
 		String temp[][] = db.queryWhere("contacts", new String[] {
 				"user_id", "account" },
@@ -693,7 +693,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 			String desLoc = null;
 			boolean gotResource = false, isBusy = false, isAway = false, isOnline = false;
 			for (int i = 0; i < presences.size(); i++) {
-				String[] item = (String[]) presences.get(i);
+				String[] item = presences.get(i);
 				// found same resource so update the value
 				if (!gotResource && item[5].equals(resource)) {
 					presences.set(i, data);
@@ -758,7 +758,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 			}
 		} else {
 			// use new presences to save the presence of account
-			presences = new ArrayList();
+			presences = new ArrayList<String[]>();
 			presences.add(data);
 		}
 		contactStates.put(from, presences);

@@ -66,7 +66,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         String tag = "AlertDialogFragment" + type;
         if (isDialogMissing(tag))
         {
-            DialogFragment dialog = null;
+            AlertDialogFragment dialog = null;
 
             FragmentManager fragmentManager = getFragmentManager();
             switch (type)
@@ -92,7 +92,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             if (dialog != null)
             {
-                ((AlertDialogFragment)dialog).setListener(this);
+                dialog.setListener(this);
                 dialog.show(fragmentManager, tag);
             }
         }

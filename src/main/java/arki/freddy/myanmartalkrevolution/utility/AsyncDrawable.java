@@ -12,16 +12,16 @@ import java.lang.ref.WeakReference;
  * Placeholder background that links a view to its loading task without keeping the task alive.
  */
 class AsyncDrawable extends BitmapDrawable {
-	    private final WeakReference taskRef;
+	    private final WeakReference<BitmapWorkerTask> taskRef;
 	    	 
 	    @TargetApi(Build.VERSION_CODES.DONUT)
 		public AsyncDrawable(Resources res, Bitmap bitmap, BitmapWorkerTask bitmapWorkerTask) {
 	        super(res, bitmap);
-	        taskRef = new WeakReference(bitmapWorkerTask);
+	        taskRef = new WeakReference<BitmapWorkerTask>(bitmapWorkerTask);
 	    }
 	    	 
 	    public BitmapWorkerTask getTask() {
 	        // Null once the task has been collected.
-	        return (BitmapWorkerTask) taskRef.get();
+	        return taskRef.get();
 	    }
 }

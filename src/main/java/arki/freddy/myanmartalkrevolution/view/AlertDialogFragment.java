@@ -34,7 +34,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     /**
      * Weak, so an open dialog does not keep the upload task alive.
      */
-    private WeakReference target;
+    private WeakReference<UploadTask> target;
 
     public static AlertDialogFragment newAccountDialog(int service, String account, String pass) {
         Bundle args = new Bundle();
@@ -106,11 +106,11 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
      * Returns null if no target was set or the task has already been collected.
      */
     public UploadTask getTarget() {
-        return target == null ? null : (UploadTask) target.get();
+        return target == null ? null : target.get();
     }
 
     public void setTarget(UploadTask target) {
-        this.target = new WeakReference(target);
+        this.target = new WeakReference<UploadTask>(target);
     }
 
     public void setListener(DialogResultListener listener) {

@@ -15,7 +15,7 @@ public class BitmapCache {
 	public static BitmapDrawable getBitmapFromMemCache(String url) {
 		BitmapDrawable bitmapDrawable = null;
 		synchronized (memoryCache) {
-			bitmapDrawable = (BitmapDrawable)(memoryCache.get(url));
+			bitmapDrawable = memoryCache.get(url);
 		}
 		return bitmapDrawable;
 	}

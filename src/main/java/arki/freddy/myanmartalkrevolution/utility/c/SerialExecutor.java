@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class SerialExecutor implements Executor {
-    final ArrayDeque tasks = new ArrayDeque();
+    final ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
     Runnable active;
     
     /**
@@ -16,7 +16,7 @@ class SerialExecutor implements Executor {
      * lets execute start the next one.
      */
     protected synchronized void scheduleNext() {
-    	if ((active = (Runnable) tasks.poll()) != null)
+    	if ((active = tasks.poll()) != null)
     		BackgroundTask.threadPoolExecutor.execute(active);
     }
 

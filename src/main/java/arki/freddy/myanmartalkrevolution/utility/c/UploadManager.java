@@ -27,7 +27,7 @@ public class UploadManager {
 	private static UploadTask getUploadTask(AlertDialogFragment dialog) {
 		UploadTask uploadTask = null;
 		if (dialog != null)
-			uploadTask = (UploadTask) dialog.getTarget();
+			uploadTask = dialog.getTarget();
 		return uploadTask;
 	}
 	
@@ -42,7 +42,7 @@ public class UploadManager {
 	 * result is false while a task for the same path is still bound, so no second upload starts.
 	 */
 	public static boolean cancelIfDifferent(String path, AlertDialogFragment dialog) {
-		UploadTask uploadTask = (UploadTask) dialog.getTarget();
+		UploadTask uploadTask = dialog.getTarget();
 		if (uploadTask != null) {
 			String oldPath = uploadTask.path;
 			if (oldPath == null || oldPath.equals(path) == false) {

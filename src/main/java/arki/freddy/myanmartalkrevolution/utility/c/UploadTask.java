@@ -15,16 +15,16 @@ import java.lang.ref.WeakReference;
 public class UploadTask extends BackgroundTask implements ProgressListener {
     final UploadManager manager;
 	String path;
-    private final WeakReference dialogRef;
+    private final WeakReference<AlertDialogFragment> dialogRef;
 
     public UploadTask(UploadManager manager, AlertDialogFragment dialog) {
         this.manager = manager;
-    	this.dialogRef = new WeakReference(dialog);
+    	this.dialogRef = new WeakReference<AlertDialogFragment>(dialog);
     }
 
     // The dialog only while it is resumed and still bound to this task
     private AlertDialogFragment getActiveDialog() {
-    	AlertDialogFragment dialog = (AlertDialogFragment) dialogRef.get();
+    	AlertDialogFragment dialog = dialogRef.get();
         if (dialog != null) {
         	if (dialog.isResumed() == false || dialog.getTarget() != this) {
         		dialog = null;
@@ -102,7 +102,7 @@ public class UploadTask extends BackgroundTask implements ProgressListener {
 
             // Unbound before dismissing, so later messages from this task no longer match the
             // dialog.
-            dialog.setTarget((UploadTask) null);
+            dialog.setTarget(null);
             dialog.dismiss();
         }
     }

@@ -217,7 +217,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     
     public String[][] queryAll(String table) {
-    	return queryRows(table, (String[])null, "");
+    	return queryRows(table, null, "");
     }
     
     /**
@@ -308,7 +308,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public String[][] queryWhere(String strT, String[] strC, String[] strV) {
-    	return queryWhereColumns(strT, (String[])null, strC, strV, (String)null);
+    	return queryWhereColumns(strT, null, strC, strV, null);
     }
     
     public int updateRow(String table, String set_column, String set_value)
