@@ -112,18 +112,14 @@ public class ChatActivity extends FragmentActivity
 			String[] thumbFilePath = new String[] {
 				"_data"
 			};
-			Cursor photoCursor = context.getContentResolver()
+			cursor = context.getContentResolver()
 					.query(photoUri, thumbFilePath, null, null, null);
-			
-			cursor = photoCursor;
 
 			int data = cursor.getColumnIndexOrThrow(thumbFilePath[0]);
 			
 			cursor.moveToFirst();
 			
-			String thumbFile = cursor.getString(data);
-			
-			return thumbFile;
+			return cursor.getString(data);
 		}
 		finally
 		{
@@ -608,10 +604,8 @@ public class ChatActivity extends FragmentActivity
 	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void run()
 	{
-		NtpClient ntpClient;
-		long requestTime = 0;
-		
-		ntpClient = new NtpClient();
+		NtpClient ntpClient = new NtpClient();
+		long requestTime;
 		
 		// Use the network time when the server answers, else the device clock
 		if (ntpClient.requestTime(ntpServer, ntpTimeoutMillis))

@@ -47,12 +47,9 @@ public class HomeActivity extends FragmentActivity
 	private void showCallAlert(byte target, int drawable, String text)
 	{
 		AlertDialogFragment dialog = null;
-		FragmentManager fragmentManager;
 	
 		if (isFragmentAbsent("AlertDialogFragment" + target))
 		{
-			fragmentManager = getSupportFragmentManager();
-	
 			switch (target)
 			{
 				case 5:
@@ -127,9 +124,7 @@ public class HomeActivity extends FragmentActivity
 	@Override
 	public void onClick(View button)
 	{
-		FragmentManager manager = fragmentManager;
-		
-		List<Fragment> fragments = manager.getFragments();
+		List<Fragment> fragments = fragmentManager.getFragments();
 		Fragment activeFragment = null;
 		
 		// Stops at the first visible fragment other than a ContactsListFragment. If none is
@@ -145,9 +140,9 @@ public class HomeActivity extends FragmentActivity
 		}
 
 		// The whole back stack is dropped before switching tabs.
-		if (manager.getBackStackEntryCount() > 0)
+		if (fragmentManager.getBackStackEntryCount() > 0)
 		{
-			manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 		
 		switch (button.getId())
@@ -163,11 +158,11 @@ public class HomeActivity extends FragmentActivity
 				// only shown and scrolled to top.
 				if (!(activeFragment instanceof MessagesFragment))
 				{
-					FragmentTransaction transaction = manager.beginTransaction();
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
 					
 					hideFragments(transaction, fragments);
 					
-					Fragment messagesFragment = manager.findFragmentByTag("TAG_MESSAGES");
+					Fragment messagesFragment = fragmentManager.findFragmentByTag("TAG_MESSAGES");
 					
 					if (messagesFragment == null)
 					{
@@ -191,11 +186,11 @@ public class HomeActivity extends FragmentActivity
 				
 				if (!(activeFragment instanceof AccountFragment))
 				{
-					FragmentTransaction transaction = manager.beginTransaction();
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
 					
 					hideFragments(transaction, fragments);
 					
-					Fragment contactsFragment = manager.findFragmentByTag("TAG_CONTACTS");
+					Fragment contactsFragment = fragmentManager.findFragmentByTag("TAG_CONTACTS");
 					
 					// TAG_CONTACTS is added in onCreate, so it is shown without a null check.
 					transaction.show(contactsFragment);
@@ -216,11 +211,11 @@ public class HomeActivity extends FragmentActivity
 				
 				if (!(activeFragment instanceof SettingsFragment))
 				{
-					FragmentTransaction transaction = manager.beginTransaction();
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
 					
 					hideFragments(transaction, fragments);
 
-					Fragment settingsFragment = manager.findFragmentByTag("TAG_SETTINGS");
+					Fragment settingsFragment = fragmentManager.findFragmentByTag("TAG_SETTINGS");
 					
 					if (settingsFragment == null)
 					{

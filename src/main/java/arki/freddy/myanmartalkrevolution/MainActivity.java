@@ -20,8 +20,7 @@ public class MainActivity extends Activity
 
 	public MainActivity()
 	{
-		boolean isSigned = false;
-		signedIn = isSigned;
+		signedIn = false;
 	}
 
 	@Override

@@ -128,8 +128,7 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean isDialogAbsent(String tag) {
-        boolean ret = getFragmentManager().findFragmentByTag(tag) == null;
-        return ret;
+        return getFragmentManager().findFragmentByTag(tag) == null;
     }
 
     @Override
@@ -247,8 +246,6 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
         photo = (ImageView) view.findViewById(R.id.imageView_photo);
 
         // setup view
-        AppApplication app = (AppApplication) getActivity()
-                .getApplication();
         customNameText.setTypeface(app.getTypeface());
         nameText.setTypeface(app.getTypeface());
         statusText.setTypeface(app.getTypeface());

@@ -458,8 +458,6 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	public int connect() {
 		int result = 0;
 		if (connection == null || !connection.isConnected()) {
-			connection = null;
-
 			connection = new XMPPConnection(config);
 
 			try {
@@ -954,8 +952,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 
 	@Override
 	public void processPacket(Packet packet) {
-		boolean isError = Presence.class.isInstance(packet);
-		if (isError) {
+		if (Presence.class.isInstance(packet)) {
 			Type eType = ((Presence) packet).getType();
 			if (eType == Presence.Type.error) {
 				if (subscriptionState == 1) {

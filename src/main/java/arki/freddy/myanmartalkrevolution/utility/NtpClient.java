@@ -33,8 +33,7 @@ public class NtpClient {
 		if((fraction3 & 0x80) == 0x80) {
 			fraction3 = (fraction3 & 0x7f) + 128;
 		}
-		long secs = (long)seconds << 24 | (long)fraction << 16 | (long)fraction2 << 8 | (long)fraction3;
-		return secs;
+		return (long)seconds << 24 | (long)fraction << 16 | (long)fraction2 << 8 | (long)fraction3;
 	}
 	
 	private void writeTimestamp(byte[] buffer, int offset, long time) {

@@ -13,9 +13,7 @@ public class SharedPrefs {
 	 */
 	public static int getIntPref(Context context, String prefName){
 	    SharedPreferences shared = context.getSharedPreferences(context.getApplicationContext().getPackageName(), android.content.Context.MODE_PRIVATE);
-	    int pref = shared.getInt(prefName, 0);
-	    
-	    return pref;
+	    return shared.getInt(prefName, 0);
 	}
 	
 	public static void putIntPref(Context context, String prefName, int pref){
@@ -39,8 +37,6 @@ public class SharedPrefs {
 	 */
 	public static boolean getBooleanPref(Context context, String prefName) {
 	    SharedPreferences shared = context.getSharedPreferences(context.getApplicationContext().getPackageName(), android.content.Context.MODE_PRIVATE);
-	    boolean pref = shared.getBoolean(prefName, false);
-	    
-	    return pref;
+	    return shared.getBoolean(prefName, false);
 	}
 }
