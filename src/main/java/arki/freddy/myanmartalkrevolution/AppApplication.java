@@ -26,8 +26,8 @@ public class AppApplication extends Application
 	private String mediaImageFolder;
 	private int screenHeight;
 	private int screenWidth;
-	private int typeface;
-	private Typeface typeface2;
+	private int versionCode;
+	private Typeface typeface;
 
 	public String getAvatarFolder()
 	{
@@ -51,7 +51,7 @@ public class AppApplication extends Application
 
 	public Typeface getTypeface()
 	{
-		return typeface2;
+		return typeface;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class AppApplication extends Application
 		// If the package lookup fails, the version code stays 0.
 		try
 		{
-			typeface = getPackageManager().
+			versionCode = getPackageManager().
 				getPackageInfo(getPackageName(), 0).versionCode;
 		}
 		catch (PackageManager.NameNotFoundException exception)
@@ -71,7 +71,7 @@ public class AppApplication extends Application
 
 		// The font is loaded once here, and every screen reuses this instance through
 		// getTypeface().
-		typeface2 = Typeface.createFromAsset(getResources().getAssets(), getString(R.string.font_file));
+		typeface = Typeface.createFromAsset(getResources().getAssets(), getString(R.string.font_file));
 
 		// Folder paths are built as root + separator + folder name. ChatActivity appends a file
 		// name straight onto the avatar folder.

@@ -79,7 +79,7 @@ public class ChatActivity extends FragmentActivity
 	String pendingFilePath;
 	
 	UploadManager fileUploader;
-	ImageLoader messageSender;
+	ImageLoader imageLoader;
 	
 	DateFormat dateFormat;
 	DateFormat timeFormat;
@@ -109,17 +109,17 @@ public class ChatActivity extends FragmentActivity
 		
 		try
 		{
-			String[] thumbFilePath = new String[] {
+			String[] projection = new String[] {
 				"_data"
 			};
 			cursor = context.getContentResolver()
-					.query(photoUri, thumbFilePath, null, null, null);
+					.query(photoUri, projection, null, null, null);
 
-			int data = cursor.getColumnIndexOrThrow(thumbFilePath[0]);
+			int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
 			
 			cursor.moveToFirst();
 			
-			return cursor.getString(data);
+			return cursor.getString(columnIndex);
 		}
 		finally
 		{
@@ -479,7 +479,7 @@ public class ChatActivity extends FragmentActivity
 
 		fileUploader = new UploadManager(this);
 		
-		messageSender = new ImageLoader(this);
+		imageLoader = new ImageLoader(this);
 		
 		mediaFolder = app.getMediaImageFolder();
 		
@@ -672,11 +672,11 @@ public class ChatActivity extends FragmentActivity
 		}
 		
 		// Today's key in yyyyMMdd form, from requestTime.
-		SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
 		
 		Date currentDate = new Date(requestTime);
 		
-		String day = localSimpleDateFormat.format(currentDate);
+		String day = dayFormat.format(currentDate);
 		
 		// Adds a header for today unless the last message is already from today. After a clear,
 		// this is the only row.

@@ -131,7 +131,7 @@ class MessageAdapter extends BaseAdapter
             {
                 holder.requestMsgView.setVisibility(View.GONE);
                 holder.requestMediaView.setVisibility(View.VISIBLE);
-                activity.messageSender.setImage(false,
+                activity.imageLoader.setImage(false,
                         message[5], holder.requestMediaView);
             }
             else
@@ -153,7 +153,7 @@ class MessageAdapter extends BaseAdapter
             {
                 holder.responseMsgView.setVisibility(View.GONE);
                 holder.responseMediaView.setVisibility(View.VISIBLE);
-                activity.messageSender.setImage(true,
+                activity.imageLoader.setImage(true,
                         message[5], holder.responseMediaView);
             }
             else
