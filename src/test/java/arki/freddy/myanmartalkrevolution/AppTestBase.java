@@ -151,7 +151,7 @@ public abstract class AppTestBase {
 	 */
 	@Before
 	public void clearAvatarFetches() throws Exception {
-		Field fetches = XmppManager.class.getDeclaredField("activeInstances");
+		Field fetches = XmppManager.class.getDeclaredField("loadingAvatars");
 		fetches.setAccessible(true);
 		((List<?>) fetches.get(null)).clear();
 	}

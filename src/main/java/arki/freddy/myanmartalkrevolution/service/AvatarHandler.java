@@ -33,15 +33,15 @@ class AvatarHandler extends Handler {
 	@Override
 	public void handleMessage(final Message msg) {
 		final String account = (String) msg.obj;
-		if (XmppManager.activeInstances.contains(account))
+		if (XmppManager.loadingAvatars.contains(account))
 			return;
         
-		XmppManager.activeInstances.add(account);
+		XmppManager.loadingAvatars.add(account);
 		
 		final String avatarPath = session.app.getAvatarFolder();
 		final String fileName = avatarPath + account;
 		if (!isInAvatarDir(avatarPath, fileName)) {
-			XmppManager.activeInstances.remove(account);
+			XmppManager.loadingAvatars.remove(account);
 			return;
 		}
 		if (!FileUtil.exists(fileName)) {
@@ -50,15 +50,15 @@ class AvatarHandler extends Handler {
 				pm.addIQProvider("vCard", "vcard-temp", new VCardProvider());
 
 			SmackConfiguration.setPacketReplyTimeout(100000);
-			final VCard avatar = new VCard();
+			final VCard vCard = new VCard();
             
 			try {
-				avatar.load(session.connection, account);
+				vCard.load(session.connection, account);
 			}catch(Exception e){
 				Log.e("avatar", e.toString());
 			}
             
-			final byte[] bytes = avatar.getAvatar();
+			final byte[] bytes = vCard.getAvatar();
 			if (bytes == null) {
 				FileUtil.deleteFile(session.context, fileName);
 			}else {
@@ -75,7 +75,7 @@ class AvatarHandler extends Handler {
 				session.context.sendBroadcast(broadcastIntent);
 			}
 		}
-		XmppManager.activeInstances.remove(account);
+		XmppManager.loadingAvatars.remove(account);
 	}
 
 	private static boolean isInAvatarDir(final String avatarPath, final String fileName) {

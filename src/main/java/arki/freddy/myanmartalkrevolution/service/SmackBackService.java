@@ -84,7 +84,7 @@ public class SmackBackService extends Service {
 					final int service = Integer.parseInt(user[i][5]);
 					
 					XmppManager session = new XmppManager(this, service,user[i][1], user[i][2]);
-					session.setForeground(user[i][3].equals("1") ? false : true);
+					session.setForeground(!user[i][3].equals("1"));
 					sessions.add(session);
 
 					Bundle extras = new Bundle();
@@ -216,12 +216,12 @@ public class SmackBackService extends Service {
 				final String userId = extras.getString("USER_ID");
 				final String contactId = extras.getString("CONTACT_ID");
 				final String contactAccount = extras.getString("CONTACT_ACCOUNT");
-				final String query = extras.getString("MESSAGE");
+				final String message = extras.getString("MESSAGE");
 				if (sessions != null) {
 					for (int i = 0; i < sessions.size(); i++) {
 						final XmppManager session = sessions.get(i);
 						if (session.getUserId().equals(userId)) {
-							session.sendMessage(contactId, contactAccount, query);
+							session.sendMessage(contactId, contactAccount, message);
 							break;
 						}
 					}
@@ -302,10 +302,10 @@ public class SmackBackService extends Service {
 	}
     
 	@Override
-	public void onStart(final Intent obj, final int arg1) {
+	public void onStart(final Intent intent, final int startId) {
         final Message msg = handler.obtainMessage();
-        msg.arg1 = arg1;
-        msg.obj = obj;
+        msg.arg1 = startId;
+        msg.obj = intent;
         handler.sendMessage(msg);
     }
     

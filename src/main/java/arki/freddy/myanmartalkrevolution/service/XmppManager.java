@@ -87,7 +87,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 
 	private DatabaseHelper db;
 
-	static volatile List activeInstances = new ArrayList();
+	static volatile List loadingAvatars = new ArrayList();
 
 	public XmppManager(Context context, int serviceType, String account,
 			String password) {
@@ -148,11 +148,11 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 		contactStates = new HashMap<String, List<String[]>>();
 
 		// get user id
-		String[][] temp = db.queryWhere("user", new String[] {
+		String[][] user = db.queryWhere("user", new String[] {
 				"account", "service" },
 				new String[] { this.account, String.valueOf(this.serviceType) });
-		if (temp != null) {
-			userId = temp[0][0];
+		if (user != null) {
+			userId = user[0][0];
 		}
 	}
 
@@ -255,9 +255,9 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 		}
 	}
 
-	public void sendMessage(String partner, String from, String msg) {
+	public void sendMessage(String contactId, String contactAccount, String msg) {
 		if (this.connection != null) {
-			Message message = new Message(from, Message.Type.chat);
+			Message message = new Message(contactAccount, Message.Type.chat);
 			message.setBody(msg);
 			this.connection.sendPacket(message);
 			if (SharedPrefs.getBooleanPref(context, "OUTGOING_SOUND")) {
@@ -267,21 +267,21 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				} catch (Exception e) {
 				}
 			}
-			NtpClient ntp_client = new NtpClient();
-			long offset;
-			if (ntp_client.requestTime(ntpServer, ntpTimeout)) {
-				offset = ntp_client.getNtpTime() + (System.nanoTime() / 1000000)
-						- ntp_client.getNanoTime();
+			NtpClient ntpClient = new NtpClient();
+			long time;
+			if (ntpClient.requestTime(ntpServer, ntpTimeout)) {
+				time = ntpClient.getNtpTime() + (System.nanoTime() / 1000000)
+						- ntpClient.getNanoTime();
 			} else {
-				offset = System.currentTimeMillis();
+				time = System.currentTimeMillis();
 			}
-			Date date = new Date(offset);
+			Date date = new Date(time);
 			String dateString = new SimpleDateFormat("yyyyMMdd").format(date);
-			String timeString = String.valueOf(offset);
+			String timeString = String.valueOf(time);
 
 			// store message (outgoing)
 			String messageId = db.insertRow("messages",
-					messageColumns, new String[] { userId, partner, dateString,
+					messageColumns, new String[] { userId, contactId, dateString,
 							timeString, msg, "-1" });
 
 			// update chat window
@@ -289,7 +289,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 			Bundle extras = new Bundle();
 			extras.putString("RESPONSE_USER_ID", userId);
 			extras.putStringArray("RESPONSE_DATA", new String[] {
-					messageId, userId, partner, dateString, timeString, msg,
+					messageId, userId, contactId, dateString, timeString, msg,
 					"-1" });
 			Intent intent = new Intent();
 			intent.setAction("ACTION_CHAT");
@@ -316,8 +316,8 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	}
 
 	@Override
-	public void chatCreated(Chat chat, boolean arg1) {
-		if (!arg1) {
+	public void chatCreated(Chat chat, boolean createdLocally) {
+		if (!createdLocally) {
 			chat.addMessageListener(this);
 		}
 	}
@@ -328,7 +328,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	}
 
 	@Override
-	public void connectionClosedOnError(Exception arg0) {
+	public void connectionClosedOnError(Exception e) {
 		Log.e("MTR", "connectionClosedOnError");
 
 		Bundle extras = new Bundle();
@@ -351,14 +351,14 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	}
 
 	@Override
-	public void entriesAdded(Collection list) {
+	public void entriesAdded(Collection addresses) {
 		Log.e("MTR", "entriesAdded");
 		if (subscriptionState == 1) {
 			subscriptionState = 0;
 		}
 		if (subscriptionState == 2) {
 			Roster roster = connection.getRoster();
-			Iterator iter = list.iterator();
+			Iterator iter = addresses.iterator();
 			while (iter.hasNext()) {
 				String user = iter.next().toString();
 				try {
@@ -369,7 +369,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				}
 			}
 		} else {
-			Iterator iter = list.iterator();
+			Iterator iter = addresses.iterator();
 			while (iter.hasNext()) {
 				// new added or restore deleted
 				String account = iter.next().toString();
@@ -409,10 +409,10 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	}
 
 	@Override
-	public void entriesDeleted(Collection arg0) {
+	public void entriesDeleted(Collection addresses) {
 		Log.e("MTR", "entriesDeleted");
 		if (subscriptionState != 2) {
-			Iterator iter = arg0.iterator();
+			Iterator iter = addresses.iterator();
 			while (iter.hasNext()) {
 				String account = iter.next().toString();
 				String[][] contact = db
@@ -451,7 +451,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	}
 
 	@Override
-	public void entriesUpdated(Collection arg0) {
+	public void entriesUpdated(Collection addresses) {
 		Log.e("MTR", "entriesUpdated");
 	}
 
@@ -525,30 +525,30 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 			for (Iterator<RosterEntry> i = entries.iterator(); i.hasNext();) {
 				RosterEntry entry = i.next();
 				String account = entry.getUser();
-				String temp;
+				String presenceMode;
 				String name = entry.getName();
 				Presence presence = roster.getPresence(account);
 				Type type = presence.getType();
 				switch (type) {
 				case available:
-					temp = "0";
+					presenceMode = "0";
 					break;
 				default:
-					temp = "1";
+					presenceMode = "1";
 					break;
 				}
-				if (temp.equals("0")) {
+				if (presenceMode.equals("0")) {
 					Mode mode = presence.getMode();
 					if (mode != null) {
 						switch (mode) {
 						case chat:
-							temp = "0";
+							presenceMode = "0";
 							break;
 						case away:
-							temp = "2";
+							presenceMode = "2";
 							break;
 						case dnd:
-							temp = "3";
+							presenceMode = "3";
 							break;
 						}
 					}
@@ -583,23 +583,23 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 					}
 					status = sb.toString();
 				}
-				String photoHash = null;
+				String customName = null;
 				String service = StringUtils.parseResource(presence.getFrom());
-				String[][] temps = db.queryWhere("contacts",
+				String[][] rows = db.queryWhere("contacts",
 						new String[] { "user_id",
 								"account" }, new String[] {
 								userId, account });
-				String colId;
-				if (temps == null) {
+				String contactId;
+				if (rows == null) {
 					// new added contact
-					colId = db.insertRow("contacts", new String[] {
+					contactId = db.insertRow("contacts", new String[] {
 							"user_id",
 							"account", "name",
 							"presence_status" }, new String[] {
 							userId, account, name, status });
 				} else {
-					colId = temps[0][0];
-					photoHash = temps[0][5];
+					contactId = rows[0][0];
+					customName = rows[0][5];
 					db.updateWhereColumns("contacts",
 							new String[] { "name",
 									"presence_status" },
@@ -608,8 +608,8 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 									"account" }, new String[] {
 									userId, account });
 				}
-				contactList.add(new String[] { colId, account, name, temp,
-						status, service, photoHash, "1" });
+				contactList.add(new String[] { contactId, account, name, presenceMode,
+						status, service, customName, "1" });
 				
 				if (photoThread == null) {
 					photoThread = new HandlerThread("SMACK PHOTO");
@@ -681,11 +681,11 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 
 		List<String[]> presences = contactStates.get(from);
 
-		String temp[][] = db.queryWhere("contacts", new String[] {
+		String[][] contact = db.queryWhere("contacts", new String[] {
 				"user_id", "account" },
 				new String[] { userId, from });
-		data[0] = temp[0][0];
-		data[6] = temp[0][5];
+		data[0] = contact[0][0];
+		data[6] = contact[0][5];
 
 		if (presences != null) {
 			String desLoc = null;
@@ -849,35 +849,35 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 					body = sb.toString();
 				}
 
-				String[][] temp = db.queryWhere("contacts", new String[] {
+				String[][] contact = db.queryWhere("contacts", new String[] {
 						"user_id", "account" },
 						new String[] { userId, from });
-				if (temp == null) {
+				if (contact == null) {
 					// a sender outside the roster is stored like a removed contact
 					db.insertRow("contacts", new String[] { "user_id",
 							"account", "exist" }, new String[] { userId, from, "0" });
-					temp = db.queryWhere("contacts", new String[] {
+					contact = db.queryWhere("contacts", new String[] {
 							"user_id", "account" },
 							new String[] { userId, from });
 				}
 
-				NtpClient ntp_client = new NtpClient();
-				long offset;
-				if (ntp_client.requestTime(ntpServer, ntpTimeout)) {
-					offset = ntp_client.getNtpTime()
+				NtpClient ntpClient = new NtpClient();
+				long time;
+				if (ntpClient.requestTime(ntpServer, ntpTimeout)) {
+					time = ntpClient.getNtpTime()
 							+ (System.nanoTime() / 1000000)
-							- ntp_client.getNanoTime();
+							- ntpClient.getNanoTime();
 				} else {
-					offset = System.currentTimeMillis();
+					time = System.currentTimeMillis();
 				}
-				Date date = new Date(offset);
+				Date date = new Date(time);
 				String dateString = new SimpleDateFormat("yyyyMMdd")
 						.format(date);
-				String timeString = String.valueOf(offset);
+				String timeString = String.valueOf(time);
 
 				// store message (incoming)
 				String messageId = db.insertRow("messages",
-						messageColumns, new String[] { userId, temp[0][0],
+						messageColumns, new String[] { userId, contact[0][0],
 								dateString, timeString, body,
 								"0" });
 
@@ -886,7 +886,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				Bundle extras = new Bundle();
 				extras.putString("RESPONSE_USER_ID", userId);
 				extras.putStringArray("RESPONSE_DATA", new String[] {
-						messageId, userId, temp[0][0], dateString, timeString,
+						messageId, userId, contact[0][0], dateString, timeString,
 						body, "0" });
 				Intent intent = new Intent();
 				intent.setAction("ACTION_CHAT");
@@ -925,17 +925,17 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				Bundle data = new Bundle();
 				data.putString("USER_ID", userId);
 				data.putStringArray("CONTACT", new String[] {
-						temp[0][0], from, temp[0][3], status,
-						temp[0][4], "none use",
-						temp[0][5] });
+						contact[0][0], from, contact[0][3], status,
+						contact[0][4], "none use",
+						contact[0][5] });
 
 				String title;
-				if (temp[0][5] != null) {
-					title = temp[0][5];
-				} else if (temp[0][3] != null) {
-					title = temp[0][3];
+				if (contact[0][5] != null) {
+					title = contact[0][5];
+				} else if (contact[0][3] != null) {
+					title = contact[0][3];
 				} else {
-					title = temp[0][2];
+					title = contact[0][2];
 				}
 				String content;
 				if (body.startsWith(serverUrl)) {
@@ -944,7 +944,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 				} else {
 					content = title + ":" + body;
 				}
-				showNotification(resourceName + userId + temp[0][0], content,
+				showNotification(resourceName + userId + contact[0][0], content,
 						data, 1);
 			}
 		}
@@ -953,8 +953,8 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	@Override
 	public void processPacket(Packet packet) {
 		if (Presence.class.isInstance(packet)) {
-			Type eType = ((Presence) packet).getType();
-			if (eType == Presence.Type.error) {
+			Type type = ((Presence) packet).getType();
+			if (type == Presence.Type.error) {
 				if (subscriptionState == 1) {
 					// don't have existed account
 					subscriptionState = 2;
@@ -972,12 +972,12 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 	}
 
 	@Override
-	public void reconnectingIn(int arg0) {
+	public void reconnectingIn(int seconds) {
 		Log.e("MTR", "reconnectingIn");
 	}
 
 	@Override
-	public void reconnectionFailed(Exception arg0) {
+	public void reconnectionFailed(Exception e) {
 		Log.e("MTR", "reconnectionFailed");
 	}
 
