@@ -177,16 +177,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        sql.append(")");
         }
 
-        for (int count2 = 0; count2 < values.length; ++count2) {
-            if (count2 == 0) {
+        for (int count = 0; count < values.length; ++count) {
+            if (count == 0) {
                 sql.append(" VALUES (");
             } else {
                 sql.append(", ");
             }
-            if (values[count2] == null) {
+            if (values[count] == null) {
             	sql.append("NULL");
             } else {
-            	sql.append("'").append(escapeQuotes(values[count2])).append("'");
+            	sql.append("'").append(escapeQuotes(values[count])).append("'");
             }
         }
         sql.append(")");
@@ -307,8 +307,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	return queryRows(table, columns, where_statement.length() == 0 ? null : "WHERE " + where_statement.toString());
     }
 
-    public String[][] queryWhere(String strT, String[] strC, String[] strV) {
-    	return queryWhereColumns(strT, null, strC, strV, null);
+    public String[][] queryWhere(String table, String[] where_columns, String[] where_values) {
+    	return queryWhereColumns(table, null, where_columns, where_values, null);
     }
     
     public int updateRow(String table, String set_column, String set_value)
@@ -316,23 +316,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return updateRows(table, new String [] { set_column }, new String[] { set_value }, null);
     }
     
-    public int deleteWhereColumns(String strT, String[] strC, String[] strV) {
+    public int deleteWhereColumns(String table, String[] columns, String[] values) {
     	StringBuilder where = new StringBuilder();
-    	if(strC != null) {
-	    	for(int i = 0; i < strC.length; ++i) {
+    	if(columns != null) {
+	    	for(int i = 0; i < columns.length; ++i) {
 	    		if(i > 0) {
 	    			where.append(" AND ");
 	    		}
-	    		where.append(strC[i]);
-	    		if(strV[i] == null) {
+	    		where.append(columns[i]);
+	    		if(values[i] == null) {
 	    			where.append(" IS NULL");
 	    		} else {
 	    			where.append(" = ");
-	    			where.append("'").append(escapeQuotes(strV[i])).append("'");
+	    			where.append("'").append(escapeQuotes(values[i])).append("'");
 	    		}
 	    	}
     	}
-    	return deleteRows(strT, where.length() == 0 ? null : "WHERE " + where.toString());
+    	return deleteRows(table, where.length() == 0 ? null : "WHERE " + where.toString());
     }
 
     /**
