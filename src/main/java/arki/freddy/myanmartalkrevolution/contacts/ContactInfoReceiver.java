@@ -14,10 +14,10 @@ class ContactInfoReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent workerResultIntent) {
-        String action = workerResultIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
         if (action.equals("ACTION_PRESENCE")) {
-            Bundle bundle = workerResultIntent.getExtras();
+            Bundle bundle = intent.getExtras();
             String userId = bundle.getString("RESPONSE_USER_ID");
             if (userId.equals(fragment.userId)) {
                 // get contact detail
@@ -36,7 +36,7 @@ class ContactInfoReceiver extends BroadcastReceiver {
                 }
             }
         } else if (action.equals("ACTION_PHOTO")) {
-            Bundle bundle = workerResultIntent.getExtras();
+            Bundle bundle = intent.getExtras();
             String userId = bundle.getString("RESPONSE_USER_ID");
             if (userId.equals(fragment.userId)) {
                 String photo = bundle.getString("RESPONSE_DATA");

@@ -22,10 +22,10 @@ class ContactsReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent workerResultIntent) {
-        String action = workerResultIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
         if (action.equals("ACTION_CONTACTS")) {
-            Bundle bundle = workerResultIntent.getExtras();
+            Bundle bundle = intent.getExtras();
             String userId = bundle
                     .getString("RESPONSE_USER_ID");
             if (userId.equals(fragment.userId)) {
@@ -68,7 +68,7 @@ class ContactsReceiver extends BroadcastReceiver {
                 fragment.getActivity().registerReceiver(fragment.receiver, filter, AppApplication.BROADCAST_PERMISSION, null);
             }
         } else if (action.equals("ACTION_PRESENCE")) {
-            Bundle bundle = workerResultIntent.getExtras();
+            Bundle bundle = intent.getExtras();
             String userId = bundle
                     .getString("RESPONSE_USER_ID");
             if (userId.equals(fragment.userId)) {
@@ -83,7 +83,7 @@ class ContactsReceiver extends BroadcastReceiver {
                     contactsAdapter.notifyDataSetChanged();
             }
         } else if (action.equals("ACTION_CUSTOMIZE_NAME")) {
-            Bundle bundle = workerResultIntent.getExtras();
+            Bundle bundle = intent.getExtras();
             String userId = bundle
                     .getString("RESPONSE_USER_ID");
             if (userId.equals(fragment.userId)) {
@@ -91,7 +91,7 @@ class ContactsReceiver extends BroadcastReceiver {
                         .getStringArray("RESPONSE_DATA");
             }
         } else if (action.equals("ACTION_CONNECT_NOTIFY")) {
-            Bundle bundle = workerResultIntent.getExtras();
+            Bundle bundle = intent.getExtras();
             String userId = bundle
                     .getString("RESPONSE_USER_ID");
             if (userId.equals(fragment.userId)) {
@@ -113,7 +113,7 @@ class ContactsReceiver extends BroadcastReceiver {
                 }
             }
         } else if (action.equals("ACTION_PHOTO")) {
-            Bundle bundle = workerResultIntent.getExtras();
+            Bundle bundle = intent.getExtras();
             String userId = bundle
                     .getString("RESPONSE_USER_ID");
             if (userId.equals(fragment.userId)) {

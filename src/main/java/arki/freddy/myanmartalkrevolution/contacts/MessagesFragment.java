@@ -77,7 +77,7 @@ public class MessagesFragment extends ListFragment implements OnClickListener, D
 	 * @param negativeButton
 	 * 			Text of negative button.
 	 */
-	final void showAlertDialog(byte type, String title, String message, String positiveButton, String nagativeButton)
+	final void showAlertDialog(byte type, String title, String message, String positiveButton, String negativeButton)
 	{
 		if(isDialogNotShown("AlertDialogFragment" + type))
 		{
@@ -91,7 +91,7 @@ public class MessagesFragment extends ListFragment implements OnClickListener, D
 				break;
 				
 			case 1:
-				alertDialog = AlertDialogFragment.newConfirmDialog(title, message, positiveButton, nagativeButton);
+				alertDialog = AlertDialogFragment.newConfirmDialog(title, message, positiveButton, negativeButton);
 				break;
 			}
 			
@@ -105,8 +105,8 @@ public class MessagesFragment extends ListFragment implements OnClickListener, D
 	
 	/**
 	 * Check whether if dialog with specified tag is already shown.
-	 * @param String tag. Tag of dialog.
-	 * @return true if dialog with same tag is not shown, false if dialog with same tag is alerady shown.
+	 * @param tag Tag of dialog.
+	 * @return true if dialog with same tag is not shown, false if dialog with same tag is already shown.
 	 */
 	private boolean isDialogNotShown(String tag)
 	{

@@ -390,7 +390,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 									"account" }, new String[] {
 									userId, account });
 
-					// update contactmanager
+					// tell the contact lists
 					Bundle extras = new Bundle();
 					extras.putString("RESPONSE_USER_ID", userId);
 					extras.putStringArray("RESPONSE_DATA", new String[] {
@@ -426,7 +426,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 							"exist", "0",
 							"id", contact[0][0]);
 					
-					// update contactmanager
+					// tell the contact lists
 					Bundle extras = new Bundle();
 					extras.putString("RESPONSE_USER_ID", userId);
 					extras.putStringArray(

@@ -96,10 +96,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, D
                         bundle.putString("USER_ID", userId);
 
                         // The remove intent carries only the user id.
-                        Intent service = new Intent(getActivity(), SmackBackService.class);
-                        service.setAction("ACTION_REMOVE");
-                        service.putExtras(bundle);
-                        getActivity().startService(service);
+                        Intent removeIntent = new Intent(getActivity(), SmackBackService.class);
+                        removeIntent.setAction("ACTION_REMOVE");
+                        removeIntent.putExtras(bundle);
+                        getActivity().startService(removeIntent);
 
                         DatabaseHelper db = new DatabaseHelper(getActivity());
                         db.deleteWhereEquals("user", "id", userId);
@@ -158,10 +158,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, D
                             bundle.putString("USER_ID", userId);
 
                             // The intent carries only the user id, not the mode or status.
-                            Intent presenceReceiver = new Intent(getActivity(), SmackBackService.class);
-                            presenceReceiver.setAction("ACTION_SET_PRESENCE");
-                            presenceReceiver.putExtras(bundle);
-                            getActivity().startService(presenceReceiver);
+                            Intent presenceIntent = new Intent(getActivity(), SmackBackService.class);
+                            presenceIntent.setAction("ACTION_SET_PRESENCE");
+                            presenceIntent.putExtras(bundle);
+                            getActivity().startService(presenceIntent);
                         }
                         break;
                 }
@@ -315,10 +315,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, D
             Bundle bundle = new Bundle();
             bundle.putString("USER_ID", userId);
 
-            Intent service = new Intent(getActivity(), SmackBackService.class);
-            service.setAction("ACTION_SET_PRESENCE");
-            service.putExtras(bundle);
-            getActivity().startService(service);
+            Intent presenceIntent = new Intent(getActivity(), SmackBackService.class);
+            presenceIntent.setAction("ACTION_SET_PRESENCE");
+            presenceIntent.putExtras(bundle);
+            getActivity().startService(presenceIntent);
         }
     }
 

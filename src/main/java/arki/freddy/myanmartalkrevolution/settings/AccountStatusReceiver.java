@@ -92,7 +92,7 @@ class AccountStatusReceiver extends BroadcastReceiver
                         }
                 }
 
-                // If ContactsFragment exists, show added account.
+                // If the contacts tab exists, show the added account there too.
                 Fragment contactsFragment = settingsFragment.getFragmentManager().findFragmentByTag("TAG_CONTACTS");
                 if (contactsFragment != null)
                 {

@@ -286,17 +286,17 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                         (view).create();
                 break;
             case 0:
-                ProgressDialog download = new ProgressDialog(getActivity());
-                dialog = download;
-                download.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                download.setTitle(args.getString("TITLE"));
-                download.setMessage(args.getString("MESSAGE"));
+                ProgressDialog progress = new ProgressDialog(getActivity());
+                dialog = progress;
+                progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progress.setTitle(args.getString("TITLE"));
+                progress.setMessage(args.getString("MESSAGE"));
                 // The only way out; the click reaches onClick and reports the MESSAGE argument.
-                download.setButton(DialogInterface.BUTTON_NEGATIVE, args.getString("NEGATIVE"), this);
+                progress.setButton(DialogInterface.BUTTON_NEGATIVE, args.getString("NEGATIVE"), this);
                 // The fragment-level setCancelable below also matters, because DialogFragment
                 // applies its own cancelable flag to the dialog when it is shown.
-                download.setCancelable(false);
-                download.setCanceledOnTouchOutside(false);
+                progress.setCancelable(false);
+                progress.setCanceledOnTouchOutside(false);
                 setCancelable(false);
                 break;
             case 1:
