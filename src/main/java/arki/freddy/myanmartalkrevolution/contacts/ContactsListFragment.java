@@ -1,5 +1,6 @@
 package arki.freddy.myanmartalkrevolution.contacts;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class ContactsListFragment extends ListFragment implements View.OnFocusCh
 	}
 
 	@Override
-	public void onCreate(android.os.Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// onCreate runs before onCreateView, so app is already set when its typeface is read.
@@ -105,7 +106,7 @@ public class ContactsListFragment extends ListFragment implements View.OnFocusCh
 	public void onFocusChange(final View view, final boolean hasFocus) {
 		if(!hasFocus) {
 			// Hides the keyboard when the search field loses focus.
-			InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+			InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			manager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}

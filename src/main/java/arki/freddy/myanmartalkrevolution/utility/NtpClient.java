@@ -15,25 +15,25 @@ public class NtpClient {
 	private long roundTripDelay;
 	
 	// Reads a 32-bit unsigned big-endian value
-	private long readTimestamp(byte[] buffer, int offset) {
-		int seconds = buffer[offset];
-		int fraction = buffer[offset + 1];
-		int fraction2 = buffer[offset + 2];
-		int fraction3 = buffer[offset + 3];
+	private long readUnsigned32(byte[] buffer, int offset) {
+		int byte0 = buffer[offset];
+		int byte1 = buffer[offset + 1];
+		int byte2 = buffer[offset + 2];
+		int byte3 = buffer[offset + 3];
 		// Undoes sign extension of Java bytes, e.g. (byte)0xFF reads as -1 and becomes 255.
-		if((seconds & 0x80) == 0x80) {
-			seconds = (seconds & 0x7f) + 128;
+		if((byte0 & 0x80) == 0x80) {
+			byte0 = (byte0 & 0x7f) + 128;
 		}
-		if((fraction & 0x80) == 0x80) {
-			fraction = (fraction & 0x7f) + 128;
+		if((byte1 & 0x80) == 0x80) {
+			byte1 = (byte1 & 0x7f) + 128;
 		}
-		if((fraction2 & 0x80) == 0x80) {
-			fraction2 = (fraction2 & 0x7f) + 128;
+		if((byte2 & 0x80) == 0x80) {
+			byte2 = (byte2 & 0x7f) + 128;
 		}
-		if((fraction3 & 0x80) == 0x80) {
-			fraction3 = (fraction3 & 0x7f) + 128;
+		if((byte3 & 0x80) == 0x80) {
+			byte3 = (byte3 & 0x7f) + 128;
 		}
-		return (long)seconds << 24 | (long)fraction << 16 | (long)fraction2 << 8 | (long)fraction3;
+		return (long)byte0 << 24 | (long)byte1 << 16 | (long)byte2 << 8 | (long)byte3;
 	}
 	
 	private void writeTimestamp(byte[] buffer, int offset, long time) {
@@ -54,7 +54,7 @@ public class NtpClient {
 	}
 	
 	private long readNtpMillis(byte[] buffer, int offset) {
-		return (readTimestamp(buffer, offset) - 2208988800L) * 1000L + (readTimestamp(buffer, offset + 4) * 1000L / 4294967296L);
+		return (readUnsigned32(buffer, offset) - 2208988800L) * 1000L + (readUnsigned32(buffer, offset + 4) * 1000L / 4294967296L);
 	}
 	
 	public long getNtpTime() {

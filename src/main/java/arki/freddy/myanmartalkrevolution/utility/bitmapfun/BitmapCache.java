@@ -8,8 +8,8 @@ public class BitmapCache {
 	 * The cache gets one eighth of the heap limit, counted in KB. A 64 MB heap gives 65536 KB, so
 	 * the cache holds 8192 KB.
 	 */
-	private static final int maxCacheKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
-	private static final int cacheSizeKb = maxCacheKb / 8;
+	private static final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+	private static final int cacheSizeKb = maxMemoryKb / 8;
 	private static final LruCache<String, BitmapDrawable> memoryCache = new BitmapMemoryCache(cacheSizeKb);
 
 	public static BitmapDrawable getBitmapFromMemCache(String url) {

@@ -36,8 +36,8 @@ public class FileDownloader {
             long fileLength = 0;
             if (file.exists()) {
                 fileLength = file.length();
-                String how = "bytes=" + fileLength + "-";
-                urlConnection.setRequestProperty("Range", how);
+                String range = "bytes=" + fileLength + "-";
+                urlConnection.setRequestProperty("Range", range);
             } else {
                 urlConnection.setRequestProperty("Range", "bytes=0-");
             }

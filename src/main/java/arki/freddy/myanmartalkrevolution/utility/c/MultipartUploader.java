@@ -55,13 +55,13 @@ public class MultipartUploader {
 	 * Returns the response body only for status 200. Any other status or an I/O failure is logged
 	 * and returns null.
 	 */
-	public byte[] post(String url_php) {
+	public byte[] post(String url) {
 		BasicHttpParams params = new BasicHttpParams();
 		// 15 s to connect, and 30 s of socket inactivity while reading.
 		HttpConnectionParams.setConnectionTimeout(params, 15000);
 		HttpConnectionParams.setSoTimeout(params, 30000);
 		DefaultHttpClient client = new DefaultHttpClient(params);
-		HttpPost post = new HttpPost(url_php);
+		HttpPost post = new HttpPost(url);
 		if (this.listener == null) {
 			post.setEntity(builder.build());
 		} else {
