@@ -72,7 +72,7 @@ class MessageAdapter extends BaseAdapter implements OnClickListener
 						for(int j = 0; j < listView.getChildCount(); j++)
 						{
 							View rowView = listView.getChildAt(j);
-							ViewHolder2 holder = (ViewHolder2) rowView.getTag();
+							ConversationViewHolder holder = (ConversationViewHolder) rowView.getTag();
 
 							if(holder.contact[0].equals(contact_id))
 							{
@@ -126,7 +126,7 @@ class MessageAdapter extends BaseAdapter implements OnClickListener
 						for(int j = 0; j < listView.getChildCount(); j++)
 						{
 							View rowView = listView.getChildAt(j);
-							ViewHolder2 holder = (ViewHolder2) rowView.getTag();
+							ConversationViewHolder holder = (ConversationViewHolder) rowView.getTag();
 							
 							if(holder.contact[0].equals(message[0]))
 							{
@@ -246,7 +246,7 @@ class MessageAdapter extends BaseAdapter implements OnClickListener
 					for(int j = 0; j < listView.getChildCount(); j++ )
 					{
 						View rowView = listView.getChildAt(j);
-						ViewHolder2 holder = (ViewHolder2) rowView.getTag();
+						ConversationViewHolder holder = (ConversationViewHolder) rowView.getTag();
 
 						if(holder.contact[0].equals(savedConversation[0]))
 						{
@@ -316,13 +316,13 @@ class MessageAdapter extends BaseAdapter implements OnClickListener
 	@TargetApi(Build.VERSION_CODES.DONUT)
 	public View getView(int position, View rowView, ViewGroup parent)
 	{
-		ViewHolder2 holder;
+		ConversationViewHolder holder;
 		
 		if(rowView == null)
 		{
 			rowView = inflater.inflate(R.layout.listview_messages, null);
 			
-			holder = new ViewHolder2(fragment);	
+			holder = new ConversationViewHolder(fragment);	
 			holder.avatar = (ImageView) rowView.findViewById(R.id.imageView_photo);
 			holder.modeIcon = (ImageView) rowView.findViewById(R.id.imageView_mode);
 			holder.nameText = (TextView) rowView.findViewById(R.id.textView_name);
@@ -337,7 +337,7 @@ class MessageAdapter extends BaseAdapter implements OnClickListener
 			holder.messageText.setTypeface(app.getTypeface());
 		}
 	    else
-	    	holder = (ViewHolder2) rowView.getTag();
+	    	holder = (ConversationViewHolder) rowView.getTag();
 	    
 	    String[] message = (String[]) messages.get(position);
 

@@ -243,7 +243,7 @@ public class MessagesFragment extends ListFragment implements OnClickListener, D
 				for(int i = 0; i < listView.getChildCount(); i++)
 				{
 					View rowView = listView.getChildAt(i);
-					ViewHolder2 holder = (ViewHolder2) rowView.getTag();
+					ConversationViewHolder holder = (ConversationViewHolder) rowView.getTag();
 					
 					holder.dateTimeLayout.setVisibility(View.VISIBLE);
 					holder.deleteButton.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class MessagesFragment extends ListFragment implements OnClickListener, D
 					for(int i = 0; i < listView.getChildCount(); i++)
 					{
 						View rowView = listView.getChildAt(i);
-						ViewHolder2 holder = (ViewHolder2) rowView.getTag();
+						ConversationViewHolder holder = (ConversationViewHolder) rowView.getTag();
 						
 						holder.dateTimeLayout.setVisibility(View.GONE);
 						holder.deleteButton.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class MessagesFragment extends ListFragment implements OnClickListener, D
 	@Override
 	public void onListItemClick(ListView listView, View rowView, int position, long id)
 	{
-		ViewHolder2 holder = (ViewHolder2) rowView.getTag();
+		ConversationViewHolder holder = (ConversationViewHolder) rowView.getTag();
 		
 		Bundle args = new Bundle();
 		args.putString("USER_ID", userId);

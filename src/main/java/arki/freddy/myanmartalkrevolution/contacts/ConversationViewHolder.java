@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-class ViewHolder2
+class ConversationViewHolder
 {
 	ImageView avatar;
 	ImageView modeIcon;
@@ -15,7 +15,7 @@ class ViewHolder2
 	
 	final MessagesFragment fragment;
 	
-	ViewHolder2(MessagesFragment parent)
+	ConversationViewHolder(MessagesFragment parent)
 	{
 		fragment = parent;
 	}
