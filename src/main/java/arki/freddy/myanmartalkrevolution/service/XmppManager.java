@@ -688,7 +688,7 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 		data[6] = contact[0][5];
 
 		if (presences != null) {
-			String desLoc = null;
+			String appResource = null;
 			boolean gotResource = false, isBusy = false, isAway = false, isOnline = false;
 			for (int i = 0; i < presences.size(); i++) {
 				String[] item = presences.get(i);
@@ -714,10 +714,10 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 					isBusy = true;
 					break;
 				}
-				if (desLoc == null) {
+				if (appResource == null) {
 					if (!item[3].equals("1")
 							&& item[5].contains(resourceName)) {
-						desLoc = item[5];
+						appResource = item[5];
 					}
 				}
 			}
@@ -735,11 +735,11 @@ public class XmppManager implements ChatManagerListener, ConnectionListener, Mes
 					break;
 				}
 				if (!status.equals("1") && resource.contains(resourceName)) {
-					desLoc = resource;
+					appResource = resource;
 				}
 				presences.add(data);
 			}
-			resource = desLoc;
+			resource = appResource;
 			if (resource == null) {
 				resource = "";
 			}

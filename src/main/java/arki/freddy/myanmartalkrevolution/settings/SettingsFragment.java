@@ -358,15 +358,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case R.id.linearLayout_help:
                 // Go to HelpFragment.
                 HelpFragment helpFragment = HelpFragment.newInstance();
-                FragmentManager fragmentManager1 = getFragmentManager();
-                FragmentTransaction fragmentTransaction1 = fragmentManager1.beginTransaction();
+                FragmentManager helpManager = getFragmentManager();
+                FragmentTransaction helpTransaction = helpManager.beginTransaction();
                 // Hiding instead of replacing keeps this fragment and its receiver alive under the
                 // sub-screen, and back shows it again. findFragmentByTag requires this fragment to
                 // have been added with the tag TAG_SETTINGS.
-                fragmentTransaction1.hide(fragmentManager1.findFragmentByTag("TAG_SETTINGS"));
-                fragmentTransaction1.add(R.id.frameLayout_content, helpFragment, "TAG_HELP");
-                fragmentTransaction1.addToBackStack(null);
-                fragmentTransaction1.commit();
+                helpTransaction.hide(helpManager.findFragmentByTag("TAG_SETTINGS"));
+                helpTransaction.add(R.id.frameLayout_content, helpFragment, "TAG_HELP");
+                helpTransaction.addToBackStack(null);
+                helpTransaction.commit();
                 break;
 
             case R.id.button_addAccount:
@@ -377,12 +377,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case R.id.button_setAllStatus:
                 // Go to AllStatusFragment.
                 AllStatusFragment allStatusFragment = AllStatusFragment.newInstance();
-                FragmentManager fragmentManager2 = getFragmentManager();
-                FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-                fragmentTransaction2.hide(fragmentManager2.findFragmentByTag("TAG_SETTINGS"));
-                fragmentTransaction2.add(R.id.frameLayout_content, allStatusFragment, "TAG_ALL_STATUS");
-                fragmentTransaction2.addToBackStack(null);
-                fragmentTransaction2.commit();
+                FragmentManager allStatusManager = getFragmentManager();
+                FragmentTransaction allStatusTransaction = allStatusManager.beginTransaction();
+                allStatusTransaction.hide(allStatusManager.findFragmentByTag("TAG_SETTINGS"));
+                allStatusTransaction.add(R.id.frameLayout_content, allStatusFragment, "TAG_ALL_STATUS");
+                allStatusTransaction.addToBackStack(null);
+                allStatusTransaction.commit();
                 break;
 
             case R.id.frameLayout_facebook:
@@ -400,49 +400,49 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     // Tag columns 0, 1, 3, 4 and 5 are passed. Column 5 must parse as an integer.
                     accountFragment = AccountFragment.newInstance(facebookAccount[0], facebookAccount[1], facebookAccount[3], facebookAccount[4], Integer.parseInt(facebookAccount[5]));
 
-                    FragmentManager fragmentManager3 = getFragmentManager();
-                    FragmentTransaction fragmentTransaction3 = fragmentManager3.beginTransaction();
-                    fragmentTransaction3.hide(fragmentManager3.findFragmentByTag("TAG_SETTINGS"));
-                    fragmentTransaction3.add(R.id.frameLayout_content, accountFragment, "TAG_ACCOUNT");
-                    fragmentTransaction3.addToBackStack(null);
-                    fragmentTransaction3.commit();
+                    FragmentManager facebookManager = getFragmentManager();
+                    FragmentTransaction facebookTransaction = facebookManager.beginTransaction();
+                    facebookTransaction.hide(facebookManager.findFragmentByTag("TAG_SETTINGS"));
+                    facebookTransaction.add(R.id.frameLayout_content, accountFragment, "TAG_ACCOUNT");
+                    facebookTransaction.addToBackStack(null);
+                    facebookTransaction.commit();
                 }
                 break;
 
             case R.id.button_advancedSettings:
                 // Go to AdvancedSettingsFragment.
                 AdvancedSettingsFragment advancedSettingsFragment = AdvancedSettingsFragment.newInstance();
-                FragmentManager fragmentManager4 = getFragmentManager();
-                FragmentTransaction fragmentTransaction4 = fragmentManager4.beginTransaction();
-                fragmentTransaction4.hide(fragmentManager4.findFragmentByTag("TAG_SETTINGS"));
-                fragmentTransaction4.add(R.id.frameLayout_content, advancedSettingsFragment, "TAG_ADVANCED_SETTINGS");
-                fragmentTransaction4.addToBackStack(null);
-                fragmentTransaction4.commit();
+                FragmentManager advancedManager = getFragmentManager();
+                FragmentTransaction advancedTransaction = advancedManager.beginTransaction();
+                advancedTransaction.hide(advancedManager.findFragmentByTag("TAG_SETTINGS"));
+                advancedTransaction.add(R.id.frameLayout_content, advancedSettingsFragment, "TAG_ADVANCED_SETTINGS");
+                advancedTransaction.addToBackStack(null);
+                advancedTransaction.commit();
                 break;
 
             case R.id.button_aboutUs:
                 // Go to AboutUsFragment.
                 AboutUsFragment aboutUsFragment = AboutUsFragment.newInstance();
-                FragmentManager fragmentManager5 = getFragmentManager();
-                FragmentTransaction fragmentTransaction5 = fragmentManager5.beginTransaction();
-                fragmentTransaction5.hide(fragmentManager5.findFragmentByTag("TAG_SETTINGS"));
-                fragmentTransaction5.add(R.id.frameLayout_content, aboutUsFragment, "TAG_ABOUT_US");
-                fragmentTransaction5.addToBackStack(null);
-                fragmentTransaction5.commit();
+                FragmentManager aboutUsManager = getFragmentManager();
+                FragmentTransaction aboutUsTransaction = aboutUsManager.beginTransaction();
+                aboutUsTransaction.hide(aboutUsManager.findFragmentByTag("TAG_SETTINGS"));
+                aboutUsTransaction.add(R.id.frameLayout_content, aboutUsFragment, "TAG_ABOUT_US");
+                aboutUsTransaction.addToBackStack(null);
+                aboutUsTransaction.commit();
                 break;
 
             default:
                 // Go to AccountFragment.
                 String[] account = (String[]) viewItem.getTag();
 
-                AccountFragment accountFragment2 = AccountFragment.newInstance(account[0], account[1], account[3], account[4], Integer.parseInt(account[5]));
+                AccountFragment accountItemFragment = AccountFragment.newInstance(account[0], account[1], account[3], account[4], Integer.parseInt(account[5]));
 
-                FragmentManager fragmentManager6 = getFragmentManager();
-                FragmentTransaction fragmentTransaction6 = fragmentManager6.beginTransaction();
-                fragmentTransaction6.hide(fragmentManager6.findFragmentByTag("TAG_SETTINGS"));
-                fragmentTransaction6.add(R.id.frameLayout_content, accountFragment2, "TAG_ACCOUNT");
-                fragmentTransaction6.addToBackStack(null);
-                fragmentTransaction6.commit();
+                FragmentManager accountItemManager = getFragmentManager();
+                FragmentTransaction accountItemTransaction = accountItemManager.beginTransaction();
+                accountItemTransaction.hide(accountItemManager.findFragmentByTag("TAG_SETTINGS"));
+                accountItemTransaction.add(R.id.frameLayout_content, accountItemFragment, "TAG_ACCOUNT");
+                accountItemTransaction.addToBackStack(null);
+                accountItemTransaction.commit();
         }
     }
 

@@ -22,14 +22,14 @@ class BitmapWorkerTask extends BackgroundTask {
         /**
          * Weak, so a pending task does not hold on to the row view.
          */
-        private final WeakReference<View> imageViewRef;
+        private final WeakReference<View> viewRef;
         final ImageLoader imageLoader;
         String url;
         private boolean isResponse;
  
         public BitmapWorkerTask(ImageLoader imageLoader, View backgroundView, boolean isResponse) {
         	this.imageLoader = imageLoader;
-            imageViewRef = new WeakReference<View>(backgroundView);
+            viewRef = new WeakReference<View>(backgroundView);
             this.isResponse = isResponse;
         }
          
@@ -38,7 +38,7 @@ class BitmapWorkerTask extends BackgroundTask {
          * is collected or reused for another load.
          */
         private View getAttachedView() {
-        	View backgroundView = imageViewRef.get();
+        	View backgroundView = viewRef.get();
         	BitmapWorkerTask bitmapWorkerTask = ImageLoader.getBitmapWorkerTask(backgroundView);
             if (this == bitmapWorkerTask) {
             	return backgroundView;
